@@ -1,0 +1,38 @@
+package com.dorleren.android
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.dorleren.shared.tasks.EditableTask
+import com.dorleren.shared.tasks.TaskBoard
+import com.dorleren.shared.tasks.TaskController
+import com.dorleren.shared.tasks.TaskLine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun tachesFlowSecondSectionToggle(
+    line: TaskLine,
+    scope: CoroutineScope,
+    busyId: MutableState<String?>,
+    controller: TaskController,
+    board: MutableState<TaskBoard?>,
+    editables: MutableState<List<EditableTask>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    context: Context,
+): () -> Unit = {
+    scope.launch {
+        // Busy mark is shared with other rows; the last writer wins and the first to finish clears
+        // it.
+        busyId.value = line.taskId
+        // Negates the isDone captured in line when this lambda was built.
+        when (val r = controller.setDone(line.taskId, !line.isDone)) {
+            is Result.Failure -> error.value = r.error.message
+            is Result.Success -> {
+                tachesFlowReload(controller, board, editables, error, loading)
+                // Comes after the reload, so the toast appears over the refreshed board.
+                tachesFlowUndoToast(context, line, r.value)
+            }
+        }
+        busyId.value = null
+    }
+}

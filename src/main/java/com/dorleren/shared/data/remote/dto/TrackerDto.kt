@@ -1,0 +1,62 @@
+package com.dorleren.shared.data.remote.dto
+
+import com.dorleren.shared.domain.trackers.SchedMode
+import com.dorleren.shared.domain.trackers.Tracker
+import com.dorleren.shared.domain.trackers.TrackerKind
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Tracker row as it comes off the wire. The per-kind columns are nullable, and
+ * [toDomain] converts the row into the domain [Tracker].
+ *
+ * Payload columns are kept as raw [JsonElement] here and parsed by the shared
+ * DTO helpers ([parseSchedDays], [parseSlots]).
+ */
+@Serializable
+data class TrackerDto(
+    val id: String,
+    @SerialName("user_id") val userId: String,
+    val name: String,
+    val kind: String,
+    @SerialName("is_active") val isActive: Boolean = true,
+    @SerialName("sort_order") val sortOrder: Int = 0,
+    val emoji: String? = null,
+    @SerialName("created_at") val createdAt: String,
+    @SerialName("sched_days") val schedDays: JsonElement? = null,
+    @SerialName("sched_mode") val schedMode: String? = null,
+    val times: JsonElement? = null,
+    @SerialName("count_target") val countTarget: Int? = null,
+    @SerialName("interval_hours") val intervalHours: Int? = null,
+    @SerialName("scale_max") val scaleMax: Int? = null,
+    val unit: String? = null,
+    val decimals: Int? = null,
+) {
+    /**
+     * TrackerKind.valueOf and SchedMode.valueOf throw IllegalArgumentException when the stored
+     * string doesn't exactly match an enum name, so one bad row fails the whole conversion. A null
+     * schedMode stays null. createdAt keeps only its first ten characters, so any time part is
+     * dropped. A value that doesn't start with a full yyyy-MM-dd date makes LocalDate.parse throw.
+     */
+    fun toDomain(): Tracker = Tracker(
+        id = id,
+        userId = userId,
+        name = name,
+        kind = TrackerKind.valueOf(kind),
+        isActive = isActive,
+        sortOrder = sortOrder,
+        emoji = emoji,
+        // Only the date part (yyyy-MM-dd) of the timestamp is used.
+        createdAt = LocalDate.parse(createdAt.take(10)),
+        schedDays = parseSchedDays(schedDays),
+        schedMode = schedMode?.let { SchedMode.valueOf(it) },
+        times = parseSlots(times),
+        countTarget = countTarget,
+        intervalHours = intervalHours,
+        scaleMax = scaleMax,
+        unit = unit,
+        decimals = decimals,
+    )
+}

@@ -1,0 +1,21 @@
+package com.dorleren.shared.data.repository
+
+import com.dorleren.shared.domain.model.CategoryGoal
+import com.dorleren.shared.domain.model.GoalType
+
+interface CategoryGoalRepository {
+    suspend fun getAll(): Result<List<CategoryGoal>>
+
+    /**
+     * Keyed by personalCategoryId, as delete is; dueDay and targetDate may be null.
+     */
+    suspend fun upsert(
+        personalCategoryId: String,
+        type: GoalType,
+        targetAmount: Double,
+        dueDay: Int?,
+        targetDate: Long?
+    ): Result<CategoryGoal>
+
+    suspend fun delete(personalCategoryId: String): Result<Unit>
+}

@@ -1,0 +1,4 @@
+package com.dorleren.shared.domain.agenda
+
+/** Portée : Perso ou Commun. */
+enum class CalScope { PERSO, COMMUN }

@@ -1,0 +1,4 @@
+package com.dorleren.shared.domain.trackers
+
+/** The three tracker shapes. */
+enum class TrackerKind { CHECK, EVENT, MEASURE }

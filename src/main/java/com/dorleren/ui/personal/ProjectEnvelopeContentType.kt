@@ -1,0 +1,16 @@
+package com.dorleren.ui.personal
+
+import com.dorleren.shared.domain.usecase.allocation.ProjectEnvelope
+
+internal class ProjectEnvelopeContentType(
+    private val items: List<ProjectEnvelope>,
+) : (index: Int) -> Any? {
+    /**
+     * Every valid index yields null; an out-of-range index throws instead.
+     */
+    override fun invoke(index: Int): Any? {
+        // No content type; the item is still looked up for the index check.
+        items[index]
+        return null
+    }
+}

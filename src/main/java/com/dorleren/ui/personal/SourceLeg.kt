@@ -1,0 +1,4 @@
+package com.dorleren.ui.personal
+
+/** One funding leg: [amount] taken from [categoryId] in [month]. */
+data class SourceLeg(val categoryId: String, val month: String, val amount: Double)
