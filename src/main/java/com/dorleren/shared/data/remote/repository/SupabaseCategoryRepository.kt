@@ -18,7 +18,7 @@ import kotlinx.serialization.json.put
  */
 class SupabaseCategoryRepository : CategoryRepository {
 
-    private val client = SupabaseClientProvider.getClient()
+    private val client = SupabaseClientProvider.client
 
     override suspend fun create(
         householdId: String,
