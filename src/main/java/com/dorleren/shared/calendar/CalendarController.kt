@@ -104,7 +104,7 @@ class CalendarController {
     }
     val calProjects = projects.filter { it.targetDate != null }.map {
         CalProjectSource(
-            id = it.id, name = it.name, target = it.targetAmount ?: 0.0,
+            id = it.id, name = it.name, amount = it.targetAmount ?: 0.0,
             targetDate = LocalDate.parse(it.targetDate!!.take(10)),
             scope = if (it.householdId != null) CalScope.COMMUN else CalScope.PERSO,
         )
@@ -116,7 +116,7 @@ class CalendarController {
             val (projectName, scope) = projectInfo[item.projectId] ?: return@mapNotNull null
             CalDeadline(
                 id = "dl:${item.id}", itemId = item.id,
-                due = LocalDate.parse(item.dueDate!!.take(10)),
+                date = LocalDate.parse(item.dueDate!!.take(10)),
                 scope = scope, label = item.label,
                 projectName = projectName, done = item.done,
             )
@@ -130,14 +130,14 @@ class CalendarController {
         .decodeList<TransferRuleRowDto>()
         .map {
             CalTransferSource(
-                ruleId = it.id, label = it.label ?: "Transfert",
+                id = it.id, label = it.label ?: "Transfert",
                 amount = it.amount ?: 0.0,
-                anchor = LocalDate.parse(it.anchorDate.take(10)),
+                anchorDate = LocalDate.parse(it.anchorDate.take(10)),
                 frequency = Frequency.valueOf(it.frequency),
                 intervalMonths = it.intervalMonths,
                 scope = if (it.scope == "common") CalScope.COMMUN else CalScope.PERSO,
-                fromName = accounts[it.accountId] ?: "?",
-                toName = accounts[it.counterpartAccountId] ?: "?",
+                from = accounts[it.accountId] ?: "?",
+                to = accounts[it.counterpartAccountId] ?: "?",
             )
         }
 
@@ -145,10 +145,10 @@ class CalendarController {
         .decodeList<CalendarEventDto>().map {
             UserEvent(
                 id = it.id, householdId = it.householdId, title = it.title,
-                date = LocalDate.parse(it.eventDate.take(10)), time = it.eventTime,
+                eventDate = LocalDate.parse(it.eventDate.take(10)), eventTime = it.eventTime,
                 recurrence = RecurrenceType.valueOf(it.recurrence),
-                interval = it.recurInterval,
-                unit = it.recurUnit?.let { u -> RecurUnit.valueOf(u) },
+                recurInterval = it.recurInterval,
+                recurUnit = it.recurUnit?.let { u -> RecurUnit.valueOf(u) },
             )
         }
 

@@ -95,8 +95,8 @@ class EntryController(
             amount = amountCents.toDouble() / 100.0,
             personalCategoryId = personalCategoryId,
             commonCategoryId = null,
-            occurredAt = Clock.System.now().toEpochMilliseconds(),
-            label = null,
+            date = Clock.System.now().toEpochMilliseconds(),
+            description = null,
             personalPayeeId = personalPayeeId,
             commonPayeeId = null,
         ).getOrThrow()
@@ -148,8 +148,8 @@ class EntryController(
             amount = amountCents.toDouble() / 100.0,
             personalCategoryId = null,
             commonCategoryId = commonCategoryId,
-            occurredAt = Clock.System.now().toEpochMilliseconds(),
-            label = null,
+            date = Clock.System.now().toEpochMilliseconds(),
+            description = null,
             personalPayeeId = null,
             commonPayeeId = commonPayeeId,
         ).getOrThrow()
@@ -164,4 +164,12 @@ class EntryController(
         }
         return tx
     }
+
+    /** Dépense perso saisie au clavier : [addPersonalExpense] dans l'ordre de l'écran Argent. */
+    suspend fun recordPersonalCents(cents: Long, accountId: String, categoryId: String, payeeId: String? = null): Transaction =
+        addPersonalExpense(accountId, categoryId, cents, payeeId)
+
+    /** Dépense commune saisie au clavier : [addCommonExpense] dans l'ordre de l'écran Argent. */
+    suspend fun recordCommonCents(cents: Long, accountId: String, commonCategoryId: String): Transaction =
+        addCommonExpense(accountId, commonCategoryId, cents)
 }

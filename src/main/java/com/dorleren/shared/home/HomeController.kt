@@ -37,6 +37,9 @@ class HomeController {
             )
         }
 
+    /** Recharge la planche en ignorant le cache. */
+    suspend fun refresh(current: HomeBoard): HomeBoard = board(force = true)
+
     suspend fun dueTrackers(): List<DueItem> = trackers.board().due
 
     suspend fun todayTasks(): List<TaskLine> =

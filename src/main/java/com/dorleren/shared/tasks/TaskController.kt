@@ -90,14 +90,14 @@ class TaskController internal constructor(
         }.sortedWith(compareBy({ it.second == null }, { it.second?.occurrence?.start ?: LocalDate(9999, 1, 1) }, { it.first.name.lowercase() }))
             .map { (t, next) ->
                 UpcomingLine(
-                    id = t.id,
+                    taskId = t.id,
                     name = t.name,
                     durationMinutes = t.durationMinutes,
-                    when_ = formatNextAppearance(next, today, weekStart),
-                    done = next == null,
+                    whenLabel = formatNextAppearance(next, today, weekStart),
+                    paused = next == null,
                 )
             }
-        // Tasks with no next appearance are marked done.
+        // Tasks with no next appearance are marked paused.
         TaskBoard(week, upcoming, load.total, load.remaining)
     }
 
@@ -118,7 +118,7 @@ class TaskController internal constructor(
         val b = fetchBundle()
         val digests = notificationDigests(b.tasks, b.completions, b.placements, today(), days, myId, b.weekStart)
         return buildTaskNotifications(digests).map { n ->
-            ScheduledNote(date = n.date.toString(), title = n.title, body = n.body)
+            ScheduledNote(dateISO = n.date.toString(), title = n.title, body = n.body)
         }
     }
 
@@ -262,6 +262,8 @@ class TaskController internal constructor(
         CompanionCache.invalidateAll()
     }
 
+    suspend fun delete(id: String) = deleteTask(id)
+
     // ── Agenda ──────────────────────────────────────────────────────────────────
 
     /**
@@ -316,61 +318,15 @@ class TaskController internal constructor(
      * time.
      */
     private fun BasketItem.toLine() = TaskLine(
-        id = task.id,
+        taskId = task.id,
         name = task.name,
         durationMinutes = task.durationMinutes,
         windowStartISO = occurrence.start.toString(),
         done = done != null,
         urgency = urgency,
         closesToday = closesToday(this, today()),
-        label = deadlineLabel(occurrence.end, today()),
+        dueLabel = deadlineLabel(occurrence.end, today()),
         ownerId = task.ownerId,
     )
 }
 
-/** Tâche prête à afficher. */
-data class TaskLine(
-    val id: String,
-    val name: String,
-    val durationMinutes: Int,
-    val windowStartISO: String,
-    val done: Boolean,
-    val urgency: Int,
-    val closesToday: Boolean,
-    val label: String,
-    val ownerId: String?,
-)
-
-/** Prochaine apparition d'une tâche. */
-data class UpcomingLine(
-    val id: String,
-    val name: String,
-    val durationMinutes: Int,
-    val when_: String,
-    val done: Boolean,
-)
-
-/** Vue d'ensemble. */
-data class TaskBoard(
-    val week: List<TaskLine>,
-    val upcoming: List<UpcomingLine>,
-    val loadMinutes: Int,
-    val remainingMinutes: Int,
-)
-
-/** Notification à planifier sur l'appareil (date ISO yyyy-MM-dd). */
-data class ScheduledNote(val date: String, val title: String, val body: String)
-
-/** Membre du foyer. */
-data class TaskMember(val userId: String, val name: String)
-
-/** Tâche éditable. */
-data class EditableTask(
-    val id: String,
-    val name: String,
-    val durationMinutes: Int,
-    val cadenceUnit: String,
-    val cadenceEvery: Int,
-    val pinnedWeekday: Int?,
-    val ownerId: String?,
-)

@@ -4,6 +4,7 @@ import com.dorleren.shared.CompanionCache
 import com.dorleren.shared.data.remote.SupabaseClientProvider
 import com.dorleren.shared.data.remote.dto.TrackerDto
 import com.dorleren.shared.data.remote.dto.TrackerEntryDto
+import com.dorleren.shared.domain.trackers.SchedDays
 import com.dorleren.shared.domain.trackers.Tracker
 import com.dorleren.shared.domain.trackers.TrackerEntry
 import com.dorleren.shared.domain.trackers.TrackerKind
@@ -70,11 +71,11 @@ class TrackerController {
             val textValue = entry.level?.let { "niveau $it" } ?: entry.value?.toString() ?: ""
             EntryLine(
                 id = entry.id,
-                dateLabel = entryWhenLabel(entry.at, today),
-                value = textValue,
+                whenLabel = entryWhenLabel(entry.at, today),
+                valueLabel = textValue,
                 note = entry.note,
-                numericValue = entry.level?.toDouble() ?: entry.value,
-                dayOfWeek = entry.at.dayOfWeek.isoDayNumber,
+                numeric = entry.level?.toDouble() ?: entry.value,
+                weekday = entry.at.dayOfWeek.isoDayNumber,
                 hour = entry.at.hour,
             )
         }
@@ -116,11 +117,11 @@ class TrackerController {
             for ((time, labelsOfDay) in reminderTimesForDay(currentTrackers, day)) {
                 notes.add(
                     com.dorleren.shared.trackers.ScheduledTrackerNote(
-                        key = day.toString(),
+                        dateISO = day.toString(),
                         hour = time.hour,
                         minute = time.minute,
                         title = "À faire maintenant",
-                        labels = labelsOfDay.joinToString(" · "),
+                        body = labelsOfDay.joinToString(" · "),
                     ),
                 )
             }
@@ -321,5 +322,16 @@ class TrackerController {
             filter { eq("id", id) }
         }
         CompanionCache.invalidateAll()
+    }
+
+    suspend fun delete(id: String) = deleteTracker(id)
+
+    /** Crée ([Tracker.id] vide) ou édite un tracker à partir du modèle de l'éditeur. */
+    suspend fun upsert(t: Tracker) {
+        val weekdays = (t.schedDays as? SchedDays.Weekdays)?.days?.sorted()
+        val labels = t.slots.map { it.label }
+        val times = t.slots.map { it.time.toString() }
+        if (t.id.isEmpty()) createTracker(t.name, t.emoji, t.kind.name, t.schedMode?.name, weekdays, labels, times, t.countTarget, t.intervalHours, t.scaleMax, t.unit)
+        else updateTracker(t.id, t.name, t.emoji, t.kind.name, t.schedMode?.name, weekdays, labels, times, t.countTarget, t.intervalHours, t.scaleMax, t.unit)
     }
 }

@@ -22,3 +22,6 @@ fun errorMessage(t: Throwable): String =
             }
         }
     }
+
+@JvmName("errorMessageOf")
+fun Throwable.errorMessage(): String = errorMessage(this)

@@ -30,7 +30,7 @@ interface CategoryRepository {
      */
     suspend fun update(
         categoryId: String,
-        name: String,
+        name: String?,
         monthlyBudget: Double?,
         splits: List<Pair<String, Double>>?
     ): Result<Category>

@@ -81,11 +81,11 @@ fun agenda(
             CalEventKind.VERSEMENT_PERSO -> SourceAgenda.INSTALLMENT
             CalEventKind.DUE_COMMUN -> SourceAgenda.BILL
         }
-        ajouterAgenda(aujourdhui, fin, bySrc, e.date, LigneAgenda(e.id, e.title, IconeAgenda.MONEY, src, e.eventScope, amount = e.amount))
+        ajouterAgenda(aujourdhui, fin, bySrc, e.date, LigneAgenda(e.id, e.title, IconeAgenda.MONEY, src, e.eventScope, montant = e.amount))
     }
     // 2. transferts (une par mois couvert)
     for ((y, m) in moisList) for (tr in transfersForMonth(sources, y, m))
-        ajouterAgenda(aujourdhui, fin, bySrc, tr.date, LigneAgenda(tr.id, tr.label, IconeAgenda.TRANSFER, SourceAgenda.TRANSFER, tr.scope, amount = tr.amount))
+        ajouterAgenda(aujourdhui, fin, bySrc, tr.date, LigneAgenda(tr.id, tr.label, IconeAgenda.TRANSFER, SourceAgenda.TRANSFER, tr.scope, montant = tr.amount))
     // 3. project targets
     for (p in sources.projects)
         ajouterAgenda(aujourdhui, fin, bySrc, p.targetDate, LigneAgenda("pr:" + p.id, p.name, IconeAgenda.PROJECT, SourceAgenda.PROJECT, p.scope))
@@ -195,8 +195,8 @@ fun agendaDigest(
         }
         result += NotificationContent(
             date = date,
-            titre = title,
-            corps = sections.joinToString(" — "),
+            title = title,
+            body = sections.joinToString(" — "),
         )
     }
     return result

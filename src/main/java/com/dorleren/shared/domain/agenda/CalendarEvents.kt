@@ -65,10 +65,10 @@ fun eventsForMonth(sources: CalSources, y: Int, m0: Int, filters: CalFilters): L
                     id = "goal-perso:${sp.goal.personalCategoryId}:$td",
                     date = td,
                     kind = CalEventKind.GOAL_PERSO,
-                    scope = CalScope.PERSO,
+                    eventScope = CalScope.PERSO,
                     goalType = GoalType.TARGET_BY_DATE,
-                    label = sp.name,
-                    target = sp.goal.targetAmount,
+                    title = sp.name,
+                    amount = sp.goal.targetAmount,
                 ),
             )
         }
@@ -82,10 +82,10 @@ fun eventsForMonth(sources: CalSources, y: Int, m0: Int, filters: CalFilters): L
                     id = "versement-perso:${inst.categoryId}:$date",
                     date = date,
                     kind = CalEventKind.VERSEMENT_PERSO,
-                    scope = CalScope.PERSO,
+                    eventScope = CalScope.PERSO,
                     goalType = GoalType.MONTHLY,
-                    label = inst.name,
-                    target = inst.monthlyAmount,
+                    title = inst.name,
+                    amount = inst.monthlyAmount,
                 ),
             )
         }
@@ -98,10 +98,10 @@ fun eventsForMonth(sources: CalSources, y: Int, m0: Int, filters: CalFilters): L
                     id = "due-commun:${cat.id}:${LocalDate(y, gridM1, day)}",
                     date = LocalDate(y, gridM1, day),
                     kind = CalEventKind.DUE_COMMUN,
-                    scope = CalScope.COMMUN,
+                    eventScope = CalScope.COMMUN,
                     goalType = GoalType.MONTHLY,
-                    label = cat.name,
-                    target = cat.monthlyBudget,
+                    title = cat.name,
+                    amount = cat.monthlyBudget,
                 ),
             )
         }

@@ -6,7 +6,7 @@ data class LigneAgenda(
     val titre: String,
     val icone: IconeAgenda,
     val source: SourceAgenda,
-    val scope: CalScope?,
-    val heure: String?,
-    val montant: Double?,
+    val scope: CalScope? = null,
+    val heure: String? = null,
+    val montant: Double? = null,
 )

@@ -270,7 +270,7 @@ private fun buildItem(
     occurrence = occ,
     done = isDone(task, occ, completions),
     urgency = urgency(occ, today),
-    missedStreak = missedStreak(task, today, completions, weekStart),
+    missed = missedStreak(task, today, completions, weekStart),
 )
 
 /** Charge d'une semaine en minutes (total et non fait). */

@@ -128,7 +128,7 @@ fun dueToday(
                 out.add(
                     DueItem(
                         trackerId = t.id,
-                        trackerName = t.name,
+                        name = t.name,
                         mode = SchedMode.SLOTS,
                         slotTime = slot.time,
                         slotLabel = slot.label,
@@ -142,10 +142,10 @@ fun dueToday(
                 out.add(
                     DueItem(
                         trackerId = t.id,
-                        trackerName = t.name,
+                        name = t.name,
                         mode = SchedMode.COUNT,
                         target = t.countTarget ?: 0,
-                        doneCount = done,
+                        count = done,
                         emoji = t.emoji,
                     ),
                 )
@@ -156,7 +156,7 @@ fun dueToday(
                 out.add(
                     DueItem(
                         trackerId = t.id,
-                        trackerName = t.name,
+                        name = t.name,
                         mode = SchedMode.INTERVAL,
                         nextDue = nextIntervalDue(t, entries, today, now),
                         emoji = t.emoji,

@@ -24,6 +24,6 @@ data class CardPaymentDto(
         sourceAccountId = sourceAccountId,
         cardAccountId = cardAccountId,
         amount = amount,
-        paidAtMillis = Instant.parse(paidAt).toEpochMilliseconds(),
+        paidAt = Instant.parse(paidAt).toEpochMilliseconds(),
     )
 }

@@ -29,7 +29,7 @@ internal data class RecurringRuleDto(
     fun toDomain(fallbackLabel: String): RecurringRule = RecurringRule(
         id = id,
         kind = kind,
-        isCommon = scope == "common",
+        scopeCommon = scope == "common",
         label = label?.takeIf { it.isNotBlank() } ?: fallbackLabel,
         amount = amount,
         isVariable = isVariable,

@@ -49,10 +49,10 @@ data class TrackerDto(
         sortOrder = sortOrder,
         emoji = emoji,
         // Only the date part (yyyy-MM-dd) of the timestamp is used.
-        createdAt = LocalDate.parse(createdAt.take(10)),
+        anchorDate = LocalDate.parse(createdAt.take(10)),
         schedDays = parseSchedDays(schedDays),
         schedMode = schedMode?.let { SchedMode.valueOf(it) },
-        times = parseSlots(times),
+        slots = parseSlots(times),
         countTarget = countTarget,
         intervalHours = intervalHours,
         scaleMax = scaleMax,

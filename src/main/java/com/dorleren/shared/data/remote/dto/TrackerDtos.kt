@@ -6,7 +6,6 @@ import kotlinx.datetime.LocalTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -16,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** Parse a schedule-days object: `{mode:"daily"}`, `{mode:"everyN", n:5}`,
  *  `{mode:"weekdays", days:[1,3,5]}`. Unknown modes fall back to daily. */
-private fun parseSchedDays(e: JsonElement): SchedDays? {
+internal fun parseSchedDays(e: JsonElement?): SchedDays? {
     val obj = e as? JsonObject ?: return null
     // A missing or unknown mode yields Daily, and everyN without n gets 1. Only a non-object
     // element returns null.
@@ -34,7 +33,7 @@ private fun parseSchedDays(e: JsonElement): SchedDays? {
 }
 
 /** Parse a slots array: `[{time:"08:00:00", label:"morning"}, …]`. */
-private fun parseSlots(e: JsonElement): List<Slot> {
+internal fun parseSlots(e: JsonElement?): List<Slot> {
     val arr = e as? JsonArray ?: return emptyList()
     return arr.mapNotNull { item ->
         val o = item as? JsonObject ?: return@mapNotNull null

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * display_name has no default, so a payload without it fails decoding.
  */
 @Serializable
-internal data class UserEmbedDto(
+data class UserEmbedDto(
     @SerialName("display_name") val displayName: String,
 )

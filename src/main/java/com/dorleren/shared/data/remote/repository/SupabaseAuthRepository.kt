@@ -9,8 +9,6 @@ import com.dorleren.shared.domain.model.User
 import com.dorleren.shared.util.ParityLog
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
-import io.github.jan.supabase.auth.signInWith
-import io.github.jan.supabase.auth.signUpWith
 import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.flow.Flow
@@ -24,7 +22,7 @@ class SupabaseAuthRepository : AuthRepository {
 
     private val client = SupabaseClientProvider.client
 
-    override suspend fun signUp(email: String, password: String, displayName: String): Result<User> = runCatching {
+    override suspend fun signUp(email: String, password: String, displayName: String?): Result<User> = runCatching {
         ParityLog.d("Auth", "signUp start: email=$email displayName=$displayName")
         client.auth.signUpWith(Email) {
             this.email = email

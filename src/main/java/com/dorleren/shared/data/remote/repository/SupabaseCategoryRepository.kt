@@ -25,7 +25,7 @@ class SupabaseCategoryRepository : CategoryRepository {
         name: String,
         type: CategoryType,
         monthlyBudget: Double,
-        splits: List<Pair<String, Double>>,
+        splits: List<Pair<String, Double>>?,
         groupId: String?,
     ): Result<Category> = runCatching {
         val row = client.postgrest["categories"]
@@ -47,7 +47,7 @@ class SupabaseCategoryRepository : CategoryRepository {
             .decodeList<CategoryDto>()
             .first()
 
-        if (splits.isNotEmpty()) {
+        if (!splits.isNullOrEmpty()) {
             val splitsJson = buildJsonArray {
                 for (split in splits) {
                     add(
@@ -146,7 +146,7 @@ class SupabaseCategoryRepository : CategoryRepository {
         client.postgrest.rpc("reassign_and_delete_category", params)
     }
 
-    override suspend fun setGroup(categoryId: String, groupId: String): Result<Unit> = runCatching {
+    override suspend fun setGroup(categoryId: String, groupId: String?): Result<Unit> = runCatching {
         client.postgrest["categories"]
             .update(
                 buildJsonObject {

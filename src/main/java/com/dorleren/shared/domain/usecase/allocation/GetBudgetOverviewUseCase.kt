@@ -27,16 +27,16 @@ import kotlinx.datetime.toLocalDateTime
 /**
  * Assemble la vue budgétaire du mois :
  *
- *  - [BudgetOverview.balance] : somme des soldes des comptes dans le budget ;
- *  - [BudgetOverview.totalBudgeted] : allocations perso cumulées tous mois +
+ *  - [BudgetOverview.accountsTotal] : somme des soldes des comptes dans le budget ;
+ *  - [BudgetOverview.totalAllocated] : allocations perso cumulées tous mois +
  *    apports projets + allocations communes ;
- *  - [BudgetOverview.daysAdvanced] : solde − totalBudgeted, augmenté des
+ *  - [BudgetOverview.toAssign] : solde − totalAllocated, augmenté des
  *    dépenses et des paiements carte faits depuis les comptes dans le budget ;
  *  - [BudgetOverview.categories] : par catégorie, alloué / dépensé / dispo
  *    (report des mois précédents) + [CategoryEnvelope.groupId] et progression
  *    de l'objectif éventuel ;
  *  - [BudgetOverview.projects] : apports du mois et cumulés vs cible ;
- *  - [BudgetOverview.commonThisMonth] : allocations communes du mois ;
+ *  - [BudgetOverview.commonAllocated] : allocations communes du mois ;
  *  - [BudgetOverview.futureAllocations] : allocations positives datées d'un
  *    mois postérieur ;
  *  - [BudgetOverview.creditCards] : montant dû par carte de crédit à solde
@@ -115,37 +115,37 @@ class GetBudgetOverviewUseCase(
                 }
                 GoalProgress.compute(
                     goal = goal,
-                    allocated = allocated,
+                    monthAmount = allocated,
                     available = available,
                     isCurrentMonth = isCurrentMonth,
                     dayOfMonth = dayOfMonth,
                     daysInMonth = daysInMonth,
-                    monthsRemaining = monthsRemaining,
+                    monthsUntilTarget = monthsRemaining,
                 )
             }
             CategoryEnvelope(
-                categoryId = category.id,
-                categoryName = category.name,
-                allocated = allocated,
+                id = category.id,
+                name = category.name,
+                monthAmount = allocated,
                 spent = spent,
                 available = available,
                 groupId = category.groupId,
-                carriedOver = carried,
-                goalInfo = goalInfo,
+                carriedIn = carried,
+                goal = goalInfo,
             )
         }
 
-        // cumulativeContributions sums every month's contributions, while monthContribution keeps
+        // myTotal sums every month's contributions, while myMonthAmount keeps
         // only [month].
         val projectEnvelopes = summaries.map { summary ->
             val projectContributions = contributions.filter { it.projectId == summary.project.id }
             ProjectEnvelope(
-                projectId = summary.project.id,
-                projectName = summary.project.name,
-                targetAmount = summary.project.targetAmount,
-                monthContribution = projectContributions
+                id = summary.project.id,
+                name = summary.project.name,
+                target = summary.project.targetAmount,
+                myMonthAmount = projectContributions
                     .filter { monthKey(it.date) == month }.sumOf { it.amount },
-                cumulativeContributions = projectContributions.sumOf { it.amount },
+                myTotal = projectContributions.sumOf { it.amount },
             )
         }
 
@@ -172,7 +172,7 @@ class GetBudgetOverviewUseCase(
             .filter { it.month > month && it.amount > 0 && it.personalCategoryId in categoryNames }
             .map {
                 FutureAllocation(
-                    personalCategoryId = it.personalCategoryId,
+                    categoryId = it.personalCategoryId,
                     categoryName = categoryNames.getValue(it.personalCategoryId),
                     month = it.month,
                     amount = it.amount,
@@ -183,15 +183,15 @@ class GetBudgetOverviewUseCase(
         // Cards at zero or in credit are left out.
         val creditCards = accounts
             .filter { it.type == AccountType.CARTE_CREDIT && it.balance < 0 }
-            .map { CreditCardLine(accountId = it.id, accountName = it.name, due = -it.balance) }
+            .map { CreditCardLine(id = it.id, name = it.name, toPay = -it.balance) }
 
         // Example: balance 1000, budgeted 1500, active expenses 400, card payments 100 gives 1000
         // − 1500 + 400 + 100 = 0. totalBudgeted counts every month, future allocations included.
         BudgetOverview(
-            balance = balance,
-            totalBudgeted = totalBudgeted,
-            daysAdvanced = balance - totalBudgeted + activeExpenses + confirmedCardPaid,
-            commonThisMonth = commonThisMonth,
+            accountsTotal = balance,
+            totalAllocated = totalBudgeted,
+            toAssign = balance - totalBudgeted + activeExpenses + confirmedCardPaid,
+            commonAllocated = commonThisMonth,
             categories = categoryEnvelopes,
             projects = projectEnvelopes,
             futureAllocations = futureAllocations,

@@ -34,6 +34,7 @@ class ObserveSessionExpiryUseCase(
                     // once.
                     wasAuthenticated = false
                 }
+                else -> Unit
             }
         }
     }

@@ -27,10 +27,10 @@ class GetCommonCategoryGoalInfoUseCase(
                 val goalTransactions = monthTransactions.filter { it.commonCategoryId == goal.categoryId }
                 CommonCategoryGoalInfo(
                     categoryId = goal.categoryId,
-                    targetAmount = goal.targetAmount,
+                    target = goal.targetAmount,
                     dueDay = goal.dueDay,
-                    spentThisMonth = goalTransactions.sumOf { it.amount },
-                    isActive = goalTransactions.isNotEmpty(),
+                    spent = goalTransactions.sumOf { it.amount },
+                    paid = goalTransactions.isNotEmpty(),
                 )
             }
         }

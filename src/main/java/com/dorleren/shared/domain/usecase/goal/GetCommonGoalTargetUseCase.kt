@@ -37,8 +37,8 @@ class GetCommonGoalTargetUseCase(
         // Taken over all goals, including those where this member's portion is zero.
         val dueDay = rows.maxOf { it.dueDay }
         CommonGoalTarget(
-            monthlyCommonTarget = total,
-            commonGoalDueDay = dueDay,
+            target = total,
+            dueDay = dueDay,
             lines = lines.sortedBy { it.dueDay },
         )
     }

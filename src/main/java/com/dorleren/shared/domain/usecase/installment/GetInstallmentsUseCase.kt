@@ -26,13 +26,13 @@ class GetInstallmentsUseCase(
             val remainingMonths =
                 kotlin.math.ceil(remaining / plan.monthlyAmount).toInt()
             InstallmentInfo(
-                personalCategoryId = plan.personalCategoryId,
+                categoryId = plan.personalCategoryId,
                 monthlyAmount = plan.monthlyAmount,
                 termMonths = plan.termMonths,
-                totalAmount = total,
-                paidAmount = paid,
-                remainingAmount = remaining,
-                remainingInstallments = remainingMonths,
+                total = total,
+                paid = paid,
+                remaining = remaining,
+                paymentsLeft = remainingMonths,
             )
         }
     }

@@ -1,0 +1,106 @@
+package com.dorleren.android
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBox
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.dorleren.ui.di.AppGraph
+import com.dorleren.ui.theme.ParityTheme
+
+private val onglets = listOf(
+    Onglet("Aujourd'hui", Icons.Filled.Home),
+    Onglet("Tâches", Icons.Filled.CheckCircle),
+    Onglet("Suivi", Icons.Filled.Favorite),
+    Onglet("Agenda", Icons.Filled.DateRange),
+    Onglet("Argent", Icons.Filled.ShoppingCart),
+    Onglet("Budget", Icons.Filled.AccountBox),
+)
+
+/**
+ * The app's root: the stored session decides between the budget's own sign-in and onboarding
+ * routes and the tabs of a user who has a household.
+ */
+@Composable
+fun ParityApp() {
+    ParityTheme {
+        var auth by remember { mutableStateOf<AuthUi>(AuthUi.Loading) }
+        LaunchedEffect(Unit) { auth = resolveAuth() }
+        when (val a = auth) {
+            AuthUi.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+            AuthUi.LoggedOut -> Unit
+            is AuthUi.LoggedIn -> Onglets(a)
+        }
+    }
+}
+
+/** Signed in with an active household, or else signed out for the tabs. */
+private suspend fun resolveAuth(): AuthUi {
+    val user = runCatching { AppGraph.getCurrentUser() }.getOrNull() ?: return AuthUi.LoggedOut
+    val household = AppGraph.getMyHouseholds().getOrNull()?.firstOrNull() ?: return AuthUi.LoggedOut
+    AppGraph.session.setUser(user)
+    AppGraph.session.setHousehold(household)
+    return AuthUi.LoggedIn(user)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun Onglets(auth: AuthUi.LoggedIn) {
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(onglets[tab].label) },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = MaterialTheme.colorScheme.primaryContainer,
+                    titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                    actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                ),
+            )
+        },
+        bottomBar = {
+            NavigationBar {
+                onglets.forEachIndexed { i, o ->
+                    NavigationBarItem(
+                        selected = tab == i,
+                        onClick = { tab = i },
+                        icon = { Icon(o.icon, contentDescription = o.label) },
+                        label = { Text(o.label) },
+                    )
+                }
+            }
+        },
+    ) { pad ->
+        Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize()) {
+        }
+    }
+}
