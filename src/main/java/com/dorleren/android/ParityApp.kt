@@ -24,6 +24,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,8 +52,18 @@ private val onglets = listOf(
 @Composable
 fun ParityApp() {
     ParityTheme {
-        var auth by remember { mutableStateOf<AuthUi>(AuthUi.Loading) }
-        LaunchedEffect(Unit) { auth = resolveAuth() }
+        val user by AppGraph.session.currentUser.collectAsState()
+        val household by AppGraph.session.activeHousehold.collectAsState()
+        var restored by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            restoreSession()
+            restored = true
+        }
+        val auth = when {
+            !restored -> AuthUi.Loading
+            user != null && household != null -> AuthUi.LoggedIn(user!!)
+            else -> AuthUi.LoggedOut
+        }
         when (val a = auth) {
             AuthUi.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
@@ -63,13 +74,11 @@ fun ParityApp() {
     }
 }
 
-/** Signed in with an active household, or else signed out for the tabs. */
-private suspend fun resolveAuth(): AuthUi {
-    val user = runCatching { AppGraph.getCurrentUser() }.getOrNull() ?: return AuthUi.LoggedOut
-    val household = AppGraph.getMyHouseholds().getOrNull()?.firstOrNull() ?: return AuthUi.LoggedOut
+/** Puts the stored session's user and first household into the session, which decides the gate. */
+private suspend fun restoreSession() {
+    val user = runCatching { AppGraph.getCurrentUser() }.getOrNull() ?: return
     AppGraph.session.setUser(user)
-    AppGraph.session.setHousehold(household)
-    return AuthUi.LoggedIn(user)
+    AppGraph.getMyHouseholds().getOrNull()?.firstOrNull()?.let(AppGraph.session::setHousehold)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -101,6 +110,14 @@ private fun Onglets(auth: AuthUi.LoggedIn) {
         },
     ) { pad ->
         Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize()) {
+            when (tab) {
+                0 -> Unit
+                1 -> Unit
+                2 -> Unit
+                3 -> Unit
+                4 -> Unit
+                5 -> Unit
+            }
         }
     }
 }
