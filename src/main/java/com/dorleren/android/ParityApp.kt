@@ -33,6 +33,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.pm.PackageInfoCompat
 import com.dorleren.ui.di.AppGraph
 import com.dorleren.ui.theme.ParityTheme
 
@@ -85,6 +87,12 @@ private suspend fun restoreSession() {
 @Composable
 private fun Onglets(auth: AuthUi.LoggedIn) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
+    val context = LocalContext.current
+    var update by remember { mutableStateOf<UpdateInfo?>(null) }
+    LaunchedEffect(Unit) {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        update = fetchUpdate(PackageInfoCompat.getLongVersionCode(info).toInt())
+    }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -110,6 +118,7 @@ private fun Onglets(auth: AuthUi.LoggedIn) {
         },
     ) { pad ->
         Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize()) {
+            update?.let { UpdateBanner(it, onDismiss = { update = null }) }
             when (tab) {
                 0 -> Unit
                 1 -> Unit

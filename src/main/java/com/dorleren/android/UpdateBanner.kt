@@ -28,12 +28,15 @@ import org.json.JSONObject
 
 private const val VERSION_URL = "https://updates.example/version.json"
 
+/** The manifest's address: the system property `parity.update.url` overrides it at run time. */
+private val versionUrl: String get() = System.getProperty("parity.update.url") ?: VERSION_URL
+
 // Returns null when the remote version is not newer or the check fails.
 suspend fun fetchUpdate(currentVersionCode: Int): UpdateInfo? = withContext(Dispatchers.IO) {
     // Any failure (network error, bad JSON, missing versionCode or apkUrl) ends as null, so
     // callers cannot tell an error from no update.
     runCatching {
-        val body = URL(VERSION_URL).readText()
+        val body = URL(versionUrl).readText()
         val j = JSONObject(body)
         val remote = j.getInt("versionCode")
         // An equal version code counts as up to date, e.g. remote 12 with current 12 gives null.
