@@ -8,14 +8,15 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.security.SecureRandom
 import java.sql.Connection
+import java.sql.SQLException
 import java.time.OffsetDateTime
 import java.util.Base64
 
@@ -65,7 +66,7 @@ internal class Auth(private val db: Db, private val anonKey: String, crypto: Str
                     put("id", rs.getString(1)); put("aud", "authenticated"); put("role", "authenticated")
                     put("email", rs.getString(2)); put("email_confirmed_at", created)
                     put("user_metadata", Json.parseToJsonElement(rs.getString(3)))
-                    putJsonObject("app_metadata") { put("provider", "email"); putJsonArray("providers") { add(kotlinx.serialization.json.JsonPrimitive("email")) } }
+                    putJsonObject("app_metadata") { put("provider", "email"); putJsonArray("providers") { add(JsonPrimitive("email")) } }
                     put("created_at", created); put("updated_at", created)
                 }
             }
@@ -88,7 +89,7 @@ internal class Auth(private val db: Db, private val anonKey: String, crypto: Str
         runCatching { Json.parseToJsonElement(receiveText()) as JsonObject }
             .getOrElse { throw AuthError(400, "bad_json", "Could not parse request body as JSON") }
 
-    private fun JsonObject.text(key: String) = (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+    private fun JsonObject.text(key: String) = (get(key) as? JsonPrimitive)?.contentOrNull
 
     fun signUp(body: JsonObject): String {
         val email = body.text("email")?.trim()?.lowercase()
@@ -105,7 +106,7 @@ internal class Auth(private val db: Db, private val anonKey: String, crypto: Str
                 Sql().add("insert into auth.users(email, encrypted_password, raw_user_meta_data) values (")
                     .param(email, "text").add(", $crypt(").param(password, "text").add(", $genSalt('bf')), ")
                     .param(data.toString(), "jsonb").add(") returning id::text").single(c)!!
-            } catch (e: java.sql.SQLException) {
+            } catch (e: SQLException) {
                 if (e.sqlState == "23505") throw AuthError(422, "user_already_exists", "User already registered")
                 System.err.println("stand-in auth: sign-up failed: ${e.message}")
                 throw AuthError(500, "unexpected_failure", "Database error saving new user")

@@ -8,8 +8,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.postgresql.util.PSQLException
 import java.sql.Connection
-import java.sql.DriverManager
 import java.sql.SQLException
+import java.util.Properties
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /** An error answered to the client: [status] plus PostgREST's {code, message, details, hint}. */
@@ -66,10 +66,15 @@ internal fun JsonElement.asParam(): String? = when (this) {
     else -> toString()
 }
 
+/** Opens a connection through the driver itself (DriverManager can miss it under another class loader, e.g. Robolectric's). */
+internal fun pgConnect(url: String, user: String, password: String): Connection =
+    org.postgresql.Driver().connect(url, Properties().apply { setProperty("user", user); setProperty("password", password) })
+        ?: error("not a PostgreSQL JDBC URL: $url")
+
 internal class Db(val jdbcUrl: String, private val user: String, private val password: String) : AutoCloseable {
     private val idle = ConcurrentLinkedQueue<Connection>()
 
-    fun connect(): Connection = DriverManager.getConnection(jdbcUrl, user, password).also { c ->
+    fun connect(): Connection = pgConnect(jdbcUrl, user, password).also { c ->
         c.createStatement().use { it.execute("set time zone 'UTC'") }
     }
 

@@ -13,7 +13,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -206,10 +205,9 @@ internal class Realtime(private val db: Db, private val auth: Auth, private val 
             val writer = launch { for (m in socket.out) send(Frame.Text(m)) }
             try {
                 for (frame in incoming) if (frame is Frame.Text) handle(socket, frame.readText())
-            } catch (e: Exception) {
-                System.err.println("DEBUG ws ended ${java.time.Instant.now()}: $e")
+            } catch (_: Exception) {
+                // the client may drop the connection without a close frame
             } finally {
-                System.err.println("DEBUG ws finally ${java.time.Instant.now()} reason=${runCatching { closeReason.getCompleted() }.getOrNull()}")
                 sockets -= socket
                 socket.out.close()
                 writer.cancel()

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.sql.Connection
+import java.sql.SQLException
 
 /** One entry of `select=`: a column, `*`, or an embedded resource `[alias:]table[!hint](...)`. */
 private sealed interface Item
@@ -63,7 +64,7 @@ private class Relation(val manyToOne: Boolean, val name: String, val cols: List<
 private class RestQuery(val db: Db, val c: Connection) {
     private var aliases = 0
 
-    private fun table(name: String) =
+    fun tableNamed(name: String) =
         db.table(c, name) ?: throw ApiError(404, "PGRST205", "Could not find the table 'public.$name' in the schema cache")
 
     private fun relation(base: Table, target: Table, hint: String?): Relation {
@@ -102,7 +103,7 @@ private class RestQuery(val db: Db, val c: Connection) {
                 Star -> sql.add("$alias.*")
                 is Col -> sql.add("$alias.${quoteIdent(table.column(item.name).name)} as ${quoteIdent(item.alias)}")
                 is Embed -> {
-                    val target = table(item.target)
+                    val target = tableNamed(item.target)
                     val rel = relation(table, target, item.hint)
                     val inner = "_t${++aliases}"
                     val row = "_e$aliases"
@@ -126,14 +127,12 @@ private class RestQuery(val db: Db, val c: Connection) {
         tail(sql)
         sql.add(") _r")
     }
-
-    fun tableOrThrow(name: String) = table(name)
 }
 
 private val reserved = setOf("select", "order", "limit", "offset", "columns", "on_conflict")
 
-/** Appends ` where ...` for the filter parameters (`col=op.value`); returns whether any was present. */
-internal fun where(table: Table, alias: String, filters: List<Pair<String, String>>, sql: Sql): Boolean {
+/** Appends ` where ...` for the filter parameters (`col=op.value`, values bound as the column's type). */
+internal fun where(table: Table, alias: String, filters: List<Pair<String, String>>, sql: Sql) {
     filters.forEachIndexed { i, (key, raw) ->
         if (key == "or" || key == "and" || key == "not") throw ApiError(400, "PGRST100", "\"$key\" filters are not supported by the stand-in")
         sql.add(if (i == 0) " where " else " and ")
@@ -141,9 +140,9 @@ internal fun where(table: Table, alias: String, filters: List<Pair<String, Strin
         val ref = "$alias.${quoteIdent(col.name)}"
         val negated = raw.startsWith("not.")
         val value = raw.removePrefix("not.")
-        val op = value.substringBefore('.')
-        val arg = value.substringAfter('.', "")
         if (!value.contains('.')) throw ApiError(400, "PGRST100", "\"failed to parse filter ($raw)\"")
+        val op = value.substringBefore('.')
+        val arg = value.substringAfter('.')
         if (negated) sql.add("not (")
         when (op) {
             "eq", "neq", "gt", "gte", "lt", "lte" -> {
@@ -172,7 +171,6 @@ internal fun where(table: Table, alias: String, filters: List<Pair<String, Strin
         }
         if (negated) sql.add(")")
     }
-    return filters.isNotEmpty()
 }
 
 private fun orderBy(table: Table, order: String?, sql: Sql) {
@@ -207,15 +205,16 @@ internal class RestReply(val status: Int, val body: String?)
 
 internal class Rest(private val db: Db, private val auth: Auth) {
 
-    private fun <T> asCaller(bearer: String?, block: (RestQuery, Caller) -> T): T {
+    /** Runs [block] in one transaction as the bearer's role and user, so row-level security applies. */
+    private fun <T> asCaller(bearer: String?, block: (RestQuery) -> T): T {
         var caller = Caller(null)
         try {
             return db.tx { c ->
                 caller = auth.caller(c, bearer)
                 db.become(c, caller)
-                block(RestQuery(db, c), caller)
+                block(RestQuery(db, c))
             }
-        } catch (e: java.sql.SQLException) {
+        } catch (e: SQLException) {
             throw e.toApiError(caller)
         }
     }
@@ -223,8 +222,8 @@ internal class Rest(private val db: Db, private val auth: Auth) {
     private fun json(text: String): JsonElement = runCatching { Json.parseToJsonElement(text) }
         .getOrElse { throw ApiError(400, "PGRST102", "Empty or invalid json") }
 
-    fun select(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q, _ ->
-        val table = q.tableOrThrow(r.name)
+    fun select(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q ->
+        val table = q.tableNamed(r.name)
         val sql = Sql()
         q.jsonRows(table, r.param("select"), sql, "public.${quoteIdent(table.name)}") { s ->
             where(table, "_t0", r.filters, s)
@@ -235,8 +234,8 @@ internal class Rest(private val db: Db, private val auth: Auth) {
         RestReply(200, sql.single(q.c))
     }
 
-    fun insert(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q, _ ->
-        val table = q.tableOrThrow(r.name)
+    fun insert(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q ->
+        val table = q.tableNamed(r.name)
         val rows = when (val body = json(r.body)) {
             is JsonArray -> body.map { it as? JsonObject ?: throw ApiError(400, "PGRST102", "All object keys must match") }
             is JsonObject -> listOf(body)
@@ -283,8 +282,8 @@ internal class Rest(private val db: Db, private val auth: Auth) {
         RestReply(201, sql.single(q.c))
     }
 
-    fun update(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q, _ ->
-        val table = q.tableOrThrow(r.name)
+    fun update(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q ->
+        val table = q.tableNamed(r.name)
         val body = json(r.body) as? JsonObject ?: throw ApiError(400, "PGRST102", "Empty or invalid json")
         if (r.filters.isEmpty()) throw ApiError(400, "21000", "UPDATE requires a WHERE clause")
         if (body.isEmpty()) return@asCaller if (r.representation) RestReply(200, "[]") else RestReply(204, null)
@@ -300,8 +299,8 @@ internal class Rest(private val db: Db, private val auth: Auth) {
         finishWrite(q, table, r, sql)
     }
 
-    fun delete(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q, _ ->
-        val table = q.tableOrThrow(r.name)
+    fun delete(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q ->
+        val table = q.tableNamed(r.name)
         if (r.filters.isEmpty()) throw ApiError(400, "21000", "DELETE requires a WHERE clause")
         val sql = Sql()
         if (r.representation) sql.add("with _w as (")
@@ -321,7 +320,7 @@ internal class Rest(private val db: Db, private val auth: Auth) {
     }
 
     /** POST /rest/v1/rpc/<fn>: calls public.<fn> with named arguments, typed from pg_proc. */
-    fun rpc(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q, _ ->
+    fun rpc(bearer: String?, r: RestRequest): RestReply = asCaller(bearer) { q ->
         val args = if (r.body.isBlank()) JsonObject(emptyMap())
         else json(r.body) as? JsonObject ?: throw ApiError(400, "PGRST102", "Empty or invalid json")
         val fn = findFunction(q.c, r.name, args.keys)

@@ -8,10 +8,8 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.application.install
-import io.ktor.server.application.serverConfig
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.connector
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -24,10 +22,14 @@ import kotlinx.coroutines.withContext
 import java.io.Closeable
 import java.io.File
 import java.security.SecureRandom
-import java.sql.DriverManager
+import java.sql.SQLException
 import java.util.HexFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
+/**
+ * The Supabase platform stand-in: [start] serves Auth, PostgREST and Realtime on loopback over a fresh
+ * database of its own ([jdbcUrl]); [close] stops it and drops that database.
+ */
 class SupabaseStandIn private constructor(
     val url: String,
     val anonKey: String,
@@ -71,7 +73,7 @@ class SupabaseStandIn private constructor(
             val match = Regex("^(jdbc:postgresql://[^/?]*)(/[^?]*)?(\\?.*)?$").find(adminUrl)
                 ?: error("Supabase stand-in: not a PostgreSQL JDBC URL: $adminUrl")
             val jdbcUrl = match.groupValues[1] + "/" + dbName + match.groupValues[3]
-            fun admin(sql: String) = DriverManager.getConnection(adminUrl, pgUser, pgPassword).use { c ->
+            fun admin(sql: String) = pgConnect(adminUrl, pgUser, pgPassword).use { c ->
                 c.createStatement().use { it.execute(sql) }
             }
             admin("create database ${quoteIdent(dbName)}")
@@ -83,7 +85,7 @@ class SupabaseStandIn private constructor(
                     for (script in scripts) {
                         try {
                             c.createStatement().use { it.execute(script.readText()) }
-                        } catch (e: java.sql.SQLException) {
+                        } catch (e: SQLException) {
                             throw IllegalStateException("Supabase stand-in: loading ${script.path} failed: ${e.message}", e)
                         }
                     }
@@ -98,8 +100,7 @@ class SupabaseStandIn private constructor(
                 val auth = Auth(db, anonKey, crypto)
                 val rest = Rest(db, auth)
                 val realtime = Realtime(db, auth, anonKey)
-                val app = serverConfig {
-                    module {
+                val server = embeddedServer(CIO, host = "127.0.0.1", port = port) {
                     install(WebSockets)
                     intercept(ApplicationCallPipeline.Plugins) {
                         val key = call.request.headers["apikey"] ?: call.request.queryParameters["apikey"]
@@ -121,12 +122,6 @@ class SupabaseStandIn private constructor(
                             }
                         }
                     }
-                    }
-                }
-                // CIO's idle timeout would also cut a quiet realtime socket: keep it long.
-                val server = embeddedServer(CIO, app) {
-                    connector { host = "127.0.0.1"; this.port = port }
-                    connectionIdleTimeoutSeconds = 24 * 3600
                 }.start(wait = false)
                 val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
                 return SupabaseStandIn("http://127.0.0.1:$actualPort", anonKey, jdbcUrl, server, db, realtime, drop)
