@@ -21,11 +21,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,6 +41,7 @@ import com.dorleren.shared.home.HomePayment
 import com.dorleren.shared.tasks.TaskController
 import com.dorleren.shared.tasks.TaskLine
 import com.dorleren.shared.trackers.TrackerController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Cockpit du jour : suivis, tâches et paiements, dans l'ordre de sections
@@ -63,54 +64,22 @@ fun AujourdhuiFlow(
     val calendar = remember { CalendarController() }
     val trackerController = remember { TrackerController() }
     val taskController = remember { TaskController() }
-    var board by remember { mutableStateOf<HomeBoard?>(null) }
+    val boardState = remember { mutableStateOf<HomeBoard?>(null) }
+    val board by boardState
     // Prochains jours du calendrier.
-    var upcoming by remember { mutableStateOf<List<JourAgenda>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
+    val upcomingState = remember { mutableStateOf<List<JourAgenda>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     val scope = rememberCoroutineScope()
-    // Spinner only on first load: a later reload never sets loading back to true, so
-    // pull-to-refresh keeps the current board on screen.
-    suspend fun reload() {
-        try {
-            board = controller.board()
-            error = null
-        } catch (_: Throwable) {
-            error = "Impossible de charger l'accueil."
-        } finally {
-            // Cleared in finally so a failed first load leaves the spinner and falls through to
-            // the board == null error view.
-            loading = false
-        }
-        // Fetched after loading is cleared, so the cockpit appears before the upcoming days. A
-        // failure here only empties the list and never sets error.
-        upcoming = runCatching { calendar.agenda(1) }.getOrDefault(emptyList())
-    }
-    /** Exécute une action puis recharge la planche. */
-    fun actReload(block: suspend () -> Unit, refresh: suspend (HomeBoard) -> HomeBoard) {
-        if (busy) return
-        busy = true
-        scope.launch {
-            try {
-                block()
-                // The refreshed board replaces the old one only if one was loaded. On failure the
-                // board stays as it was.
-                board?.let { board = refresh(it) }
-            } catch (_: Throwable) {
-                // A later successful action does not clear this message. Only a successful reload
-                // does, and until then it shows above the sections.
-                error = "Action échouée."
-            } finally {
-                busy = false
-            }
-        }
-    }
 
     // Started before the organizing check, so the first load runs even while the organize panel is
     // shown.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(controller, boardState, errorState, loadingState, calendar, upcomingState) }
 
     // Mode organisation : le panneau remplace le cockpit.
     if (organizing) {
@@ -130,12 +99,7 @@ fun AujourdhuiFlow(
                 refreshing = refreshing,
                 onRefresh = {
                     scope.launch {
-                        refreshing = true
-                        try {
-                            reload()
-                        } finally {
-                            refreshing = false
-                        }
+                        aujourdhuiRefresh(refreshingState, controller, boardState, errorState, loadingState, calendar, upcomingState)
                     }
                 },
             ) {
@@ -171,45 +135,17 @@ fun AujourdhuiFlow(
                                 // Section ids with no matching branch are ignored, and a section
                                 // with no items is skipped entirely.
                                 Section("Tâches à faire aujourd'hui") {
-                                    current.tasks.forEach { line ->
-                                        HomeTaskRow(
-                                            line = line,
-                                            readOnly = busy,
-                                            onToggle = {
-                                                actReload({
-                                                    // Uses the board snapshot from this composition. The
-                                                    // new state is the inverse of what was displayed,
-                                                    // not the checkbox's new value.
-                                                    taskController.setDone(line.id, current.dayKey, !line.done)
-                                                }) { controller.refresh(it) }
-                                            },
-                                        )
-                                    }
+                                    AujourdhuiFlowBoardContent(scope, taskController, controller, current, busyState, boardState, errorState).invoke()
                                 }
                             }
                             "suivis" -> if (current.trackers.isNotEmpty()) {
                                 Section("Suivis") {
-                                    current.trackers.forEach { item ->
-                                        HomeTrackerRow(
-                                            item = item,
-                                            readOnly = busy,
-                                            onClick = onGoToSuivi,
-                                            onTick = {
-                                                actReload({
-                                                    trackerController.tick(item, current.dayKey)
-                                                }) { controller.refresh(it) }
-                                            },
-                                        )
-                                    }
+                                    AujourdhuiTrackerContent(scope, trackerController, controller, current, busyState, boardState, errorState, onGoToSuivi)
                                 }
                             }
                             "paiements" -> if (current.payments.isNotEmpty()) {
                                 // Un clic sur un paiement ouvre l'écran Argent.
-                                Section("Paiements") {
-                                    current.payments.forEach { payment ->
-                                        HomePaymentRow(payment, onClick = onGoToArgent)
-                                    }
-                                }
+                                Section("Paiements") { AujourdhuiFlowPaymentsContent(current, onGoToArgent).invoke() }
                             }
                         }
                     }
@@ -230,11 +166,60 @@ fun AujourdhuiFlow(
                     )
                     TextButton(onClick = onOpenAgenda) { Text("Agenda ↗") }
                 }
-                CardSection(title = null) {
-                    PrimaryUpcomingList(upcoming)
-                }
+                CardSection(title = null) { with(AujourdhuiFlowUpcomingContent(upcomingState)) { invoke() } }
             }
             }
+        }
+    }
+}
+
+// Spinner only on first load: a later reload never sets loading back to true, so
+// pull-to-refresh keeps the current board on screen.
+suspend fun reload(
+    home: HomeController,
+    board: MutableState<HomeBoard?>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    calendar: CalendarController,
+    upcoming: MutableState<List<JourAgenda>>,
+) {
+    try {
+        board.value = home.board()
+        error.value = null
+    } catch (_: Throwable) {
+        error.value = "Impossible de charger l'accueil."
+    } finally {
+        // Cleared in finally so a failed first load leaves the spinner and falls through to
+        // the board == null error view.
+        loading.value = false
+    }
+    // Fetched after loading is cleared, so the cockpit appears before the upcoming days. A
+    // failure here only empties the list and never sets error.
+    upcoming.value = runCatching { calendar.agenda(1) }.getOrDefault(emptyList())
+}
+
+/** Exécute une action puis recharge la planche. */
+fun CoroutineScope.actReload(
+    busy: MutableState<Boolean>,
+    board: MutableState<HomeBoard?>,
+    error: MutableState<String?>,
+    act: suspend () -> Unit,
+    after: suspend (HomeBoard) -> HomeBoard,
+) {
+    if (busy.value) return
+    busy.value = true
+    launch {
+        try {
+            act()
+            // The refreshed board replaces the old one only if one was loaded. On failure the
+            // board stays as it was.
+            board.value?.let { board.value = after(it) }
+        } catch (_: Throwable) {
+            // A later successful action does not clear this message. Only a successful reload
+            // does, and until then it shows above the sections.
+            error.value = "Action échouée."
+        } finally {
+            busy.value = false
         }
     }
 }
@@ -245,7 +230,7 @@ private fun Section(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun HomeTrackerRow(
+internal fun HomeTrackerRow(
     item: DueItem,
     readOnly: Boolean,
     onClick: () -> Unit,
@@ -296,7 +281,7 @@ private fun HomeTrackerRow(
 }
 
 @Composable
-private fun HomeTaskRow(line: TaskLine, readOnly: Boolean, onToggle: () -> Unit) {
+internal fun HomeTaskRow(line: TaskLine, readOnly: Boolean, onToggle: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -317,7 +302,7 @@ private fun HomeTaskRow(line: TaskLine, readOnly: Boolean, onToggle: () -> Unit)
 }
 
 @Composable
-private fun HomePaymentRow(payment: HomePayment, onClick: () -> Unit) {
+internal fun HomePaymentRow(payment: HomePayment, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -31,10 +31,10 @@ class AujourdhuiFlowBoardContent(
     private val home: HomeController,
     private val board: HomeBoard,
     private val busy: MutableState<Boolean>,
-    private val boardState: MutableState<HomeBoard>,
-    private val error: MutableState<String>,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+    private val boardState: MutableState<HomeBoard?>,
+    private val error: MutableState<String?>,
+) {
+    @Composable fun invoke() {
                 // Bascule la tache, puis recharge les taches du jour dans le board.
                 val onTaskToggle: (TaskLine) -> Unit = { t ->
                     scope.actReload(busy, boardState, error, onTaskToggleAction(t, tasks)) {

@@ -7,8 +7,8 @@ import com.dorleren.shared.home.HomeBoard
 class AujourdhuiFlowPaymentsContent(
     private val board: HomeBoard,
     private val onGoToArgent: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable fun invoke() {
                 // Every payment row shares the same navigation callback. An empty list draws
                 // nothing.
                 for (p in board.payments) HomePaymentRow(p, onGoToArgent)

@@ -13,8 +13,8 @@ import com.dorleren.shared.domain.agenda.JourAgenda
 
 class AujourdhuiFlowUpcomingContent(
     private val upcoming: MutableState<List<JourAgenda>>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun ColumnScope.invoke() {
+) {
+    @Composable fun ColumnScope.invoke() {
                 // Reading upcoming.value redraws this section when the list changes. The first
                 // date header gets 6 dp of top padding and later ones get 12 dp, which spaces the
                 // days apart.

@@ -15,7 +15,7 @@ suspend fun aujourdhuiRefresh(
     error: MutableState<String?>,
     loading: MutableState<Boolean>,
     calendar: CalendarController,
-    upcoming: MutableState<List<JourAgenda>?>,
+    upcoming: MutableState<List<JourAgenda>>,
 ) {
     refreshing.value = true
     // Invalidation must come before the reload, or the reload could be served stale companion

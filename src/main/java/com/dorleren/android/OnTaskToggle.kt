@@ -9,3 +9,6 @@ suspend fun onTaskToggle(line: TaskLine, tasks: TaskController) {
     if (line.done) tasks.uncomplete(line.taskId, line.windowStartISO)
     else tasks.complete(line.taskId, line.windowStartISO, line.durationMinutes)
 }
+
+/** La bascule de [line], comme action à passer à [actReload]. */
+fun onTaskToggleAction(line: TaskLine, tasks: TaskController): suspend () -> Unit = { onTaskToggle(line, tasks) }

@@ -1,5 +1,8 @@
 package com.dorleren.android
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -7,14 +10,18 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBox
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -35,6 +42,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.pm.PackageInfoCompat
+import com.dorleren.shared.CompanionCache
+import com.dorleren.ui.BudgetNavRoot
 import com.dorleren.ui.di.AppGraph
 import com.dorleren.ui.theme.ParityTheme
 
@@ -70,7 +79,7 @@ fun ParityApp() {
             AuthUi.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
-            AuthUi.LoggedOut -> Unit
+            AuthUi.LoggedOut -> BudgetNavRoot()
             is AuthUi.LoggedIn -> Onglets(a)
         }
     }
@@ -87,11 +96,21 @@ private suspend fun restoreSession() {
 @Composable
 private fun Onglets(auth: AuthUi.LoggedIn) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
+    var organizing by remember { mutableStateOf(false) }
+    var showBalances by remember { mutableStateOf(false) }
     val context = LocalContext.current
     var update by remember { mutableStateOf<UpdateInfo?>(null) }
     LaunchedEffect(Unit) {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         update = fetchUpdate(PackageInfoCompat.getLongVersionCode(info).toInt())
+    }
+    // Once signed in: the companion loads of a previous user dropped, the notification permission,
+    // then the reminders of the tasks and trackers.
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(auth.user) {
+        CompanionCache.invalidateAll()
+        if (!TaskNotifier.hasPostPermission(context)) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        runCatching { TaskNotifier.reschedule(context) }
     }
     Scaffold(
         topBar = {
@@ -102,6 +121,14 @@ private fun Onglets(auth: AuthUi.LoggedIn) {
                     titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
                     actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
                 ),
+                actions = {
+                    if (tab == 0) IconButton(onClick = { organizing = !organizing }) {
+                        Icon(if (organizing) Icons.Filled.Check else Icons.Filled.Edit, contentDescription = "Organiser l'accueil")
+                    }
+                    if (tab == 4) IconButton(onClick = { showBalances = !showBalances }) {
+                        Icon(if (showBalances) Icons.Filled.Check else Icons.Filled.Settings, contentDescription = "Comptes visibles")
+                    }
+                },
             )
         },
         bottomBar = {
@@ -120,12 +147,12 @@ private fun Onglets(auth: AuthUi.LoggedIn) {
         Column(Modifier.padding(pad).consumeWindowInsets(pad).fillMaxSize()) {
             update?.let { UpdateBanner(it, onDismiss = { update = null }) }
             when (tab) {
-                0 -> Unit
-                1 -> Unit
-                2 -> Unit
-                3 -> Unit
-                4 -> Unit
-                5 -> Unit
+                0 -> AujourdhuiFlow(organizing, onGoToArgent = { tab = 4 }, onGoToSuivi = { tab = 2 }, onOpenAgenda = { tab = 3 })
+                1 -> TachesFlow()
+                2 -> SuiviFlow()
+                3 -> AgendaFlow()
+                4 -> ArgentFlow(showBalances)
+                5 -> BudgetNavRoot()
             }
         }
     }

@@ -12,13 +12,13 @@ import com.dorleren.shared.tasks.TaskController
 suspend fun reloadAndReschedule(
     controller: TaskController,
     board: MutableState<TaskBoard?>,
-    editables: MutableState<List<EditableTask>?>,
+    editables: MutableState<List<EditableTask>>,
     error: MutableState<String?>,
     loading: MutableState<Boolean>,
     context: Context,
 ) {
     // The reload finishes before rescheduling starts. A scheduling exception is dropped, so it
     // never undoes or hides the reload.
-    reloadTasks(controller, board, editables, error, loading)
+    tachesFlowReload(controller, board, editables, error, loading)
     runCatching { TaskNotifier.reschedule(context) } // un échec de planification est ignoré
 }

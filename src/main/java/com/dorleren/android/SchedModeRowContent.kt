@@ -8,7 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class SchedModeRowContent(private val state: MutableState<String>) {
+/** Les segments du mode de planification d'un suivi, liés à [mode]. */
+@Composable
+internal fun SingleChoiceSegmentedButtonRowScope.schedSegments(mode: MutableState<String>) =
+    with(SchedModeRowContent(mode)) { Content() }
+
+internal class SchedModeRowContent(private val state: MutableState<String>) {
     @Composable
     fun SingleChoiceSegmentedButtonRowScope.Content() {
         val modes = listOf(

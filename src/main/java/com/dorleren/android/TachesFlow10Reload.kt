@@ -17,21 +17,18 @@ internal val tachesFlowReload: suspend (
     MutableState<Boolean>,
 ) -> Unit = { controller, board, editables, error, loading ->
     loading.value = true
-    when (val fresh = controller.load()) {
-        is Result.Success -> {
+    runCatching { controller.board() }
+        .onSuccess { fresh ->
             // Board is stored before candidates are fetched, so a candidate failure still leaves
             // the fresh board shown.
-            board.value = fresh.value
-            when (val c = controller.editCandidates()) {
-                is Result.Success -> editables.value = c.value
-                is Result.Failure -> Unit // échec ignoré : la planche reste affichée
-            }
+            board.value = fresh
+            runCatching { controller.editableTasks() }
+                .onSuccess { editables.value = it } // échec ignoré : la planche reste affichée
             // Cleared even when the candidate fetch failed, since that failure never sets an
             // error.
             error.value = null
         }
-        is Result.Failure -> error.value = fresh.error.message
-    }
+        .onFailure { error.value = it.message }
     loading.value = false
 }
 

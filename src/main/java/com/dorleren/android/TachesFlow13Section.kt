@@ -32,17 +32,16 @@ internal fun ColumnScope.tachesFlowSection(
                     // A single shared id: a toggle started meanwhile takes over the busy mark, and
                     // whichever finishes first clears it.
                     busyId.value = line.taskId
-                    // Flips the isDone captured when the row was composed, not a freshly read
+                    // Flips the done flag captured when the row was composed, not a freshly read
                     // value.
-                    when (val r = controller.setDone(line.taskId, !line.isDone)) {
-                        is Result.Failure -> error.value = r.error.message
-                        is Result.Success -> {
+                    runCatching { onTaskToggle(line, controller) }
+                        .onFailure { error.value = it.message }
+                        .onSuccess {
                             tachesFlowReload(controller, board, editables, error, loading)
                             // Shown only after the reload finishes, and only on success; a failure
                             // just sets error.
-                            tachesFlowUndoToast(context, line, r.value)
+                            tachesFlowUndoToast(context, line, !line.done)
                         }
-                    }
                     busyId.value = null
                 }
             },

@@ -24,15 +24,14 @@ internal fun tachesFlowSecondSectionAction(
         // Busy mark is shared with other rows; the last writer wins and the first to finish clears
         // it.
         busyId.value = line.taskId
-        // Negates the isDone captured in line when this lambda was built.
-        when (val r = controller.setDone(line.taskId, !line.isDone)) {
-            is Result.Failure -> error.value = r.error.message
-            is Result.Success -> {
+        // Negates the done flag captured in line when this lambda was built.
+        runCatching { onTaskToggle(line, controller) }
+            .onFailure { error.value = it.message }
+            .onSuccess {
                 tachesFlowReload(controller, board, editables, error, loading)
                 // Comes after the reload, so the toast appears over the refreshed board.
-                tachesFlowUndoToast(context, line, r.value)
+                tachesFlowUndoToast(context, line, !line.done)
             }
-        }
         busyId.value = null
     }
 }

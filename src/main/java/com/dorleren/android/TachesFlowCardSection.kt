@@ -36,7 +36,7 @@ internal class TachesFlowCardSection(
     private val context: Context,
     private val busyId: MutableState<String?>,
     private val board: MutableState<TaskBoard?>,
-    private val editables: MutableState<List<EditableTask>?>,
+    private val editables: MutableState<List<EditableTask>>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) {

@@ -36,6 +36,6 @@ class TaskAlarmReceiver : BroadcastReceiver() {
             .setContentIntent(open)
             .build()
         // Posting with an existing id replaces that notification.
-        context.getSystemService(NotificationManager::class.java).notify(id, note)
+        context.getSystemService(NotificationManager::class.java)?.notify(id, note)
     }
 }

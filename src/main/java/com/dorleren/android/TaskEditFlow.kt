@@ -157,13 +157,10 @@ fun TaskEditPanel(
                 }
                 saving = true; error = null
                 scope.launch {
-                    // flexMinutes and window are not editable here. They are copied from the
-                    // existing task, or sent as null for a new one.
                     val req = EditRequest(
                         name = name, ownerId = ownerId,
                         durationMinutes = duration.toIntOrNull() ?: 15,
                         cadenceUnit = cadence.unit, cadenceEvery = cadence.every,
-                        flexMinutes = task?.flexMinutes, window = task?.window,
                         pinnedWeekday = if (weekly) pinnedWeekday else null,
                     )
                     // A null id, which means a new task, makes this a create.

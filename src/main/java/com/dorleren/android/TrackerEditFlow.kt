@@ -47,6 +47,8 @@ import com.dorleren.shared.trackers.TrackerController
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
 
 /**
  * Position in this list is the day number stored in SchedDays.Weekdays.
@@ -71,7 +73,8 @@ fun TrackerEditPanel(
   var name by remember { mutableStateOf(editing?.name ?: "") }
   var emoji by remember { mutableStateOf(editing?.emoji ?: "") }
   var kind by remember { mutableStateOf(editing?.kind?.name ?: "CHECK") }
-  var mode by remember { mutableStateOf(editing?.schedMode?.name ?: "SLOTS") }
+  val modeState = remember { mutableStateOf(editing?.schedMode?.name ?: "SLOTS") }
+  var mode by modeState
   // Anything other than Weekdays, including a new tracker with no schedule, starts with "every
   // day" on.
   var allDays by remember { mutableStateOf(editing?.schedDays !is SchedDays.Weekdays) }
@@ -140,7 +143,7 @@ fun TrackerEditPanel(
       "CHECK" -> {
         Text("Quand", style = MaterialTheme.typography.labelLarge)
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-          schedSegments(mode) { mode = it }
+          schedSegments(modeState)
         }
         // Tous les jours / certains jours
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
@@ -205,34 +208,36 @@ fun TrackerEditPanel(
         if (name.trim().isEmpty()) { error = "Donne un nom au suivi."; return@Button }
         saving = true; error = null
         scope.launch {
-          // New trackers get id 0, and so do their slots. Each Slot keeps its row position from
-          // the form, counting blank rows that are dropped, so rows "matin", "", "soir" are stored
-          // with indexes 0 and 2. countTarget and intervalHours accept only 1–99 from the
-          // two-digit fields; empty or "0" falls back to 6. Kinds other than CHECK are saved with
-          // SchedMode.NONE.
+          // New trackers get an empty id, which upsert creates. Blank slot rows are dropped.
+          // countTarget and intervalHours accept only 1–99 from the two-digit fields; empty or
+          // "0" falls back to 6. Kinds other than CHECK are saved with no schedule mode.
           val proposed = Tracker(
-            id = editing?.id ?: 0L,
+            id = editing?.id ?: "",
+            userId = editing?.userId ?: "",
             name = name.trim(),
             emoji = emoji.trim().ifEmpty { "✅" },
             kind = runCatching { TrackerKind.valueOf(kind) }.getOrDefault(TrackerKind.CHECK),
             scaleMax = if (scaleOn) 10 else null,
+            isActive = true,
+            anchorDate = editing?.anchorDate ?: Clock.System.todayIn(TimeZone.currentSystemDefault()),
             unit = unit.trim(),
             schedMode = if (kind == "CHECK") runCatching { SchedMode.valueOf(mode) }.getOrDefault(SchedMode.SLOTS)
-              else SchedMode.NONE,
+              else null,
             schedDays = if (allDays) SchedDays.Daily else SchedDays.Weekdays(days.toSet()),
-            slots = slots.mapIndexedNotNull { i, (lbl, t) ->
-              if (lbl.trim().isEmpty()) null else Slot(editing?.id ?: 0L, i, lbl.trim(), t)
+            slots = slots.mapNotNull { (lbl, t) ->
+              if (lbl.trim().isEmpty()) null else Slot(lbl.trim(), t)
             },
             countTarget = countStr.toIntOrNull()?.takeIf { it > 0 } ?: 6,
             intervalHours = intervalStr.toIntOrNull()?.takeIf { it > 0 } ?: 6,
             sortOrder = editing?.sortOrder ?: 0,
-            createdAt = editing?.createdAt ?: Clock.System.now(),
+            decimals = editing?.decimals,
           )
           // The unit is checked only for MEASURE, and before upsert, so nothing is written when it
           // is invalid.
           if (proposed.kind == TrackerKind.MEASURE &&
-            !TrackerMath.isValidUnit(proposed.unit.trim())) {
+            !TrackerMath.isValidUnit(proposed.unit.orEmpty().trim())) {
             error = "L'unité doit faire 1 à 5 lettres (km, g, min…)."
+            saving = false
             return@launch
           }
           // onSaved runs only after a successful upsert. On failure, saving is reset so the button

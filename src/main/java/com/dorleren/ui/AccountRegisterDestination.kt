@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dorleren.ui.nav.Routes
 import com.dorleren.ui.personal.AccountRegisterScreen
 
-private class AccountRegisterDestination(
+internal class AccountRegisterDestination(
     private val navController: NavHostController
 ) {
     @Composable

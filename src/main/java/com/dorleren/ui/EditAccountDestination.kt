@@ -13,6 +13,6 @@ internal fun EditAccountDestination(backStackEntry: NavBackStackEntry, navContro
     // popBackStack removes only this entry, returning to whichever screen pushed it.
     EditAccountScreen(
         accountId = accountId,
-        onDone = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
     )
 }

@@ -13,6 +13,6 @@ internal fun EditCategoryDestination(backStackEntry: NavBackStackEntry, navContr
     // popBackStack removes only this entry, returning to whichever screen pushed it.
     EditCategoryScreen(
         categoryId = categoryId,
-        onDone = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
     )
 }

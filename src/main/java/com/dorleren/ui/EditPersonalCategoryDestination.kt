@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dorleren.ui.personal.EditPersonalCategoryScreen
 
-private class EditPersonalCategoryDestination(
+internal class EditPersonalCategoryDestination(
     private val navController: NavHostController
 ) {
     @Composable

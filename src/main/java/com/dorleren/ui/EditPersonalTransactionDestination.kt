@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.dorleren.ui.personal.EditPersonalTransactionScreen
 
-private class EditPersonalTransactionDestination(private val navController: NavHostController) {
+internal class EditPersonalTransactionDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         animatedScope: AnimatedContentScope,

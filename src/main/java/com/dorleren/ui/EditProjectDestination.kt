@@ -13,6 +13,6 @@ internal fun EditProjectDestination(backStackEntry: NavBackStackEntry, navContro
     // popBackStack removes only this entry, returning to whichever screen pushed it.
     EditProjectScreen(
         projectId = projectId,
-        onDone = { navController.popBackStack() },
+        onBack = { navController.popBackStack() },
     )
 }

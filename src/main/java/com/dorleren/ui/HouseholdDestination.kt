@@ -10,7 +10,7 @@ internal fun HouseholdDestination(navController: NavHostController) {
     val shareInvite = rememberShareInvite()
     // After logout, Back cannot reach this household screen or any earlier screen.
     HouseholdScreen(
-        onLogout = {
+        onSignedOut = {
             // Drop back to login and clear the whole back stack.
             navController.navigate("login") { popUpTo(0) { inclusive = true } }
         },

@@ -11,7 +11,7 @@ internal suspend fun NavigateAfterHouseholdSelection(
     // Unknown id falls back to the first household; null only when none are returned.
     val selected = households.firstOrNull { it.id == householdId } ?: households.firstOrNull()
     if (selected != null) {
-        AppGraph.session.household = selected
+        AppGraph.session.setHousehold(selected)
     }
     // No selection also leads to "dashboard".
     val route = if (selected?.members?.size == 1) "personal" else "dashboard"

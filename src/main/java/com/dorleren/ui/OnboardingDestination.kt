@@ -21,15 +21,10 @@ internal fun OnboardingDestination(scope: CoroutineScope, navController: NavHost
         OnboardingViewModel(AppGraph.createHousehold, AppGraph.joinHousehold)
     }
     OnboardingScreen(
-        viewModel = onboarding,
-        onComplete = { id ->
-            scope.launch {
-                // popUpTo("login") inclusive removes login and everything above it, so Back cannot
-                // return to login or onboarding.
-                navController.navigate("dashboard") {
-                    popUpTo("login") { inclusive = true }
-                }
-            }
+        vm = onboarding,
+        onOnboarded = { id ->
+            // Sets the chosen household as active, then routes by its member count.
+            scope.launch { NavigateAfterHouseholdSelection(navController, id) }
         },
     )
 }

@@ -17,4 +17,5 @@ data class CategoriesUiState(
     val groups: List<CategoryGroup> = emptyList(),
     val justCreatedGroupId: String? = null,
     val goalInfo: Map<String, CommonCategoryGoalInfo> = emptyMap(),
+    val usageCounts: Map<String, Int> = emptyMap(),
 )

@@ -50,7 +50,7 @@ class CategoriesViewModel(
         // Without an active household nothing is fetched and the state is left untouched.
         val household = session.activeHousehold.value ?: return
         // Members come from the household as it is at call time, and any earlier error is cleared.
-        _state.update { it.copy(loading = true, error = null, members = household.members) }
+        _state.update { it.copy(isLoading = true, error = null, members = household.members) }
         viewModelScope.launch {
             // Only a failure to fetch categories is shown as an error. Group and goal failures
             // fall back to empty lists, so the screen still loads without them.
@@ -62,26 +62,26 @@ class CategoriesViewModel(
                 // share an id, associateBy keeps the last one.
                 _state.update {
                     it.copy(
-                        loading = false,
+                        isLoading = false,
                         categories = all.filter { cat -> cat.type == CategoryType.COMMON },
                         groups = groups,
-                        commonGoals = goals.associateBy { g -> g.categoryId }
+                        goalInfo = goals.associateBy { g -> g.categoryId }
                     )
                 }
             }.onFailure { e ->
-                _state.update { it.copy(loading = false, error = e.errorMessage()) }
+                _state.update { it.copy(isLoading = false, error = e.errorMessage()) }
             }
         }
     }
 
     fun delete(categoryId: String, reassignToCategoryId: String?) {
         // On success, load() clears this flag; on failure, the handler below clears it.
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             deleteCategory(categoryId, reassignToCategoryId)
                 .onSuccess { load() }
                 .onFailure { e ->
-                    _state.update { it.copy(loading = false, error = e.errorMessage()) }
+                    _state.update { it.copy(isLoading = false, error = e.errorMessage()) }
                 }
         }
     }
@@ -94,12 +94,12 @@ class CategoriesViewModel(
         groupId: String? = null
     ) {
         val household = session.activeHousehold.value ?: return
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             createCategory(household.id, name, type, monthlyBudget, splits, groupId)
                 .onSuccess { load() }
                 .onFailure { e ->
-                    _state.update { it.copy(loading = false, error = e.errorMessage()) }
+                    _state.update { it.copy(isLoading = false, error = e.errorMessage()) }
                 }
         }
     }

@@ -21,27 +21,32 @@ import androidx.compose.ui.unit.sp
 import com.dorleren.shared.domain.model.Category
 import com.dorleren.ui.common.ParityListRow
 import com.dorleren.ui.common.SwipeToDeleteBox
+import com.dorleren.ui.common.format2
+import com.dorleren.ui.theme.CaptureRed
+import com.dorleren.ui.theme.InkPrimary
+import com.dorleren.ui.theme.InkTertiary
+import com.dorleren.ui.theme.JetBrainsMono
 
 // Swipeable, clickable category row followed by a divider.
 internal class CategoryItemContent(
     private val items: List<Category>,
     private val pendingDelete: androidx.compose.runtime.MutableState<Category?>,
-    private val reassignTarget: androidx.compose.runtime.MutableState<Category?>,
+    private val reassignTarget: androidx.compose.runtime.MutableState<String?>,
     private val onEditCategory: (String) -> Unit,
     private val state: State<CategoriesUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // Rebuilt only when the category changes; the two state holders are kept from the first
         // build.
-        val onDelete = remember(category) { CategoryDeleteClick(category, pendingDelete, reassignTarget) }
+        val onDelete = remember(category) { { pendingDelete.value = category; reassignTarget.value = null } }
         SwipeToDeleteBox(
             onDelete = onDelete,
         ) {
             // Rebuilt when either the edit callback or the category changes, so a click always
             // uses the current pair.
-            val onClick = remember(onEditCategory, category) { CategoryEditClick(onEditCategory, category) }
+            val onClick = remember(onEditCategory, category) { { onEditCategory(category.id) } }
             ParityListRow(
                 onClick = onClick,
                 leading = {
@@ -68,6 +73,12 @@ internal class CategoryItemContent(
                         style = MaterialTheme.typography.bodyLarge,
                         color = InkPrimary,
                     )
+                },
+                // Goal badge: spending on the category this month against its common goal.
+                title = {
+                    state.value.goalInfo[category.id]?.let { g ->
+                        Text("Objectif : ${g.spent.format2()} $ / ${g.target.format2()} $", style = MaterialTheme.typography.labelMedium)
+                    }
                 },
                 trailing = {
                     Icon(

@@ -5,6 +5,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dorleren.shared.domain.model.Category
+import com.dorleren.ui.common.ParityText
+import com.dorleren.ui.common.ParityTextVariant
 
 // Dropdown entries for choosing a reassignment target: "none" first, then every other category.
 @Composable
@@ -25,7 +27,7 @@ internal fun ColumnScope.CommonCategoriesMenuContent(
         // Stores only the id and closes the menu; entries follow the order of others, unfiltered
         // here.
         DropdownMenuItem(
-            text = { CategoryMenuItemLabel(c) },
+            text = { ParityText(c.name, variant = ParityTextVariant.Body) },
             onClick = {
                 reassignTarget.value = c.id
                 menuOpen.value = false

@@ -45,7 +45,7 @@ fun EditCategoryScreen(categoryId: String, onBack: () -> Unit) {
         EditCategoryViewModel(
             categoryId = categoryId,
             getCategories = AppGraph.getCategories,
-            categoryRepository = AppGraph.categoryRepositoryRef::getSplits,
+            getSplits = AppGraph.categoryRepositoryRef::getSplits,
             updateCategory = AppGraph.updateCategory,
             deleteCategory = AppGraph.deleteCategory,
             getTransactions = AppGraph.getTransactions,
@@ -187,7 +187,7 @@ fun EditCategoryScreen(categoryId: String, onBack: () -> Unit) {
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                     modifier = Modifier.focusRequester(focus),
                 )
-                MoneyField("Budget mensuel", budget, onValueChange = { budget = it }, keypadTitle = "Budget mensuel")
+                MoneyField("Budget mensuel", budget, onTextChange = { budget = it }, title = "Budget mensuel")
                 val groupOptions = listOf("" to "Aucun") + state.groups.map { it.id to it.name }
                 // "" stands for "no group" in the option list and is mapped back to null before it
                 // reaches the view model.
@@ -202,13 +202,13 @@ fun EditCategoryScreen(categoryId: String, onBack: () -> Unit) {
                 MemberSplitEditor(
                     members = state.members,
                     shares = shares,
-                    onSeedEqual = { seedEqualSplit(state.members, shares) },
+                    onRedistributeEqually = { seedEqualSplit(state.members, shares) },
                 )
                 // Changing the split affects the balances of past transactions in this category,
                 // not only new ones.
                 Text("Modifier la répartition recalcule les soldes des transactions de cette catégorie.")
                 Text("Objectif mensuel (optionnel)", style = MaterialTheme.typography.titleSmall)
-                MoneyField("Montant cible", goalAmount, onValueChange = { goalAmount = it }, keypadTitle = "Montant cible")
+                MoneyField("Montant cible", goalAmount, onTextChange = { goalAmount = it }, title = "Montant cible")
                 // The due-day picker only appears when the amount parses to a positive number, the
                 // same test save uses to decide whether to send a goal.
                 if ((goalAmount.toDoubleOrNull() ?: 0.0) > 0) {
@@ -231,7 +231,7 @@ fun EditCategoryScreen(categoryId: String, onBack: () -> Unit) {
                     val splits = splitFractions(state.members, shares)
                     val amount = goalAmount.toDoubleOrNull()
                     val goal = if (amount != null && amount > 0) CommonGoalDraft(
-                        targetAmount = amount,
+                        amount = amount,
                         dueDay = (goalDueDay.toIntOrNull() ?: 1).coerceIn(1, 31),
                     ) else null
                     vm.save(name.trim(), budget.toDoubleOrNull() ?: 0.0, splits, goal)

@@ -78,12 +78,12 @@ class EditCategoryViewModel(
                 it.copy(
                     isLoading = false,
                     category = category,
-                    splits = splits,
+                    existingSplits = splits,
                     otherCategories = categories.filterNot { c -> c.id == categoryId },
-                    transactionCount = txCount,
+                    usageCount = txCount,
                     groups = groups,
                     selectedGroupId = selectedGroup,
-                    commonGoal = goal,
+                    goal = goal,
                 )
             }
         }
@@ -137,7 +137,7 @@ class EditCategoryViewModel(
                 }
             // Mémorise le groupe d'appartenance choisi (null = aucun groupe).
             setCategoryGroup(categoryId, _state.value.selectedGroupId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
@@ -148,7 +148,7 @@ class EditCategoryViewModel(
             // reassignToCategoryId is passed through unchanged; null is given to the use case as
             // is.
             deleteCategory(categoryId, reassignToCategoryId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { _state.update { s -> s.copy(isLoading = false, error = it.errorMessage()) } }
         }
     }

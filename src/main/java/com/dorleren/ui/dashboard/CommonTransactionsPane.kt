@@ -54,7 +54,7 @@ fun CommonTransactionsPane(
             deleteTransaction = AppGraph.deleteTransaction,
             observeTransactions = AppGraph.observeTransactions,
             calculateBalances = AppGraph.calculateBalances,
-            categoriesLookup = AppGraph.categoryRepositoryRef::categoryLookup,
+            getSplits = AppGraph.categoryRepositoryRef::getSplits,
             getCommonEnvelope = AppGraph.getCommonEnvelope,
             session = AppGraph.session,
         )
@@ -73,6 +73,15 @@ fun CommonTransactionsPane(
     Box(Modifier.fillMaxSize()) {
         Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { innerPadding ->
             Column(Modifier.fillMaxSize().padding(innerPadding).padding(16.dp)) {
+                // The month's common envelope: the user's share of common spending against the
+                // amount allocated to the common budget.
+                state.envelope?.let { e ->
+                    Text(
+                        "Budget commun du mois : ${e.spent.format2()} $ sur ${e.allocated.format2()} $, reste ${e.remaining.format2()} $",
+                        color = if (e.remaining < 0) RED else Color.Unspecified,
+                        modifier = Modifier.padding(bottom = 8.dp),
+                    )
+                }
                 // An empty balance list means nobody owes anything.
                 if (state.balances.isEmpty()) {
                     Text("Tout est réglé 🎉", style = MaterialTheme.typography.bodyLarge)
@@ -96,8 +105,8 @@ fun CommonTransactionsPane(
                         when (transaction.type) {
                             TransactionType.EXPENSE -> BubbleTransactionRow(
                                 transaction = transaction,
-                                isMine = transaction.paidByUserId == currentUserId,
-                                authorName = nameOf(transaction.paidByUserId),
+                                isMine = transaction.userId == currentUserId,
+                                authorName = nameOf(transaction.userId),
                                 amountColumnWidth = amountColumnWidth,
                                 onClick = {
                                     scope.launch {
@@ -105,7 +114,7 @@ fun CommonTransactionsPane(
                                         // no user is signed in. Everyone else gets a snackbar,
                                         // which is why this runs in a coroutine: showSnackbar
                                         // suspends until the snackbar is dismissed.
-                                        if (transaction.paidByUserId == currentUserId || currentUserId == null) {
+                                        if (transaction.userId == currentUserId || currentUserId == null) {
                                             onEditTransaction(transaction.id)
                                         } else {
                                             snackbarHostState.showSnackbar("Seul celui qui a payé peut modifier la dépense.")
@@ -114,10 +123,10 @@ fun CommonTransactionsPane(
                                 },
                                 onLongClick = { pendingDelete = transaction },
                             )
-                            TransactionType.REIMBURSE -> ReimbursementRow(
+                            TransactionType.INCOME -> ReimbursementRow(
                                 transaction = transaction,
-                                fromName = nameOf(transaction.paidByUserId),
-                                toName = nameOf(transaction.parts.firstOrNull()?.userId ?: transaction.paidByUserId),
+                                fromName = nameOf(transaction.userId),
+                                toName = nameOf(transaction.userId),
                                 amountColumnWidth = amountColumnWidth,
                             )
                         }

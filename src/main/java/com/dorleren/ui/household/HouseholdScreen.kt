@@ -51,7 +51,7 @@ fun HouseholdScreen(onSignedOut: () -> Unit, onShareInvite: (String) -> Unit) {
                                     if (member.userId == currentUserId) " (vous)" else ""
                             )
                         },
-                        subtitle = { Text(member.role.name) },
+                        subtitle = { Text(if (member.userId == household.createdBy) "Créateur" else "Membre") },
                     )
                     // Dividers go only between rows, so the last member has none and an empty list
                     // shows none.
@@ -87,14 +87,15 @@ fun HouseholdScreen(onSignedOut: () -> Unit, onShareInvite: (String) -> Unit) {
                     // The session copy is set first so the dropdown shows the choice at once.
                     // Failures of the remote update are swallowed, so the local value stays even
                     // if the server never stores it.
-                    scope.launch { runCatching { AppGraph.authRepository.updateSettings(payFrequency = freq) } }
+                    scope.launch { runCatching { AppGraph.updatePayFrequency(freq) } }
                 })
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            AppGraph.authRepository.signOut()
-                            // Runs only after signOut returns; if signOut throws, onSignedOut is
-                            // never called.
+                            AppGraph.signOut()
+                            // Runs only after signOut returns; the session then holds no user or
+                            // household.
+                            AppGraph.session.clear()
                             onSignedOut()
                         }
                     },

@@ -1,5 +1,6 @@
 package com.dorleren.ui.personal
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
@@ -36,10 +38,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.dorleren.shared.domain.model.AccountType
+import com.dorleren.shared.domain.model.ClearanceStatus
 import com.dorleren.ui.common.accountTypeLabel
 import com.dorleren.ui.common.collectAsStateValue
 import com.dorleren.ui.common.LoadingOverlay
 import com.dorleren.ui.common.format2
+import com.dorleren.ui.common.formatIsoDate
 import com.dorleren.ui.common.MoneyField
 import com.dorleren.ui.common.ReloadOnResume
 import com.dorleren.ui.di.AppGraph
@@ -153,7 +157,7 @@ fun AccountRegisterScreen(
                         )
                         DropdownMenuItem(
                             text = { Text("Conciliation") },
-                            onClick = { showMenu = false; model.toggleReconcileMode() },
+                            onClick = { showMenu = false; if (state.isReconciling) model.cancelReconcile() else model.startReconcile() },
                         )
                     }
                 }
@@ -166,8 +170,8 @@ fun AccountRegisterScreen(
                     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
                         MoneyField(
                             label = "Solde du relevé",
-                            value = state.statementBalanceText,
-                            onValueChange = { model.setStatementBalance(it) },
+                            text = state.statementBalanceText,
+                            onTextChange = { model.setStatementBalance(it) },
                             allowNegative = true,
                         )
                     }
@@ -189,8 +193,8 @@ fun AccountRegisterScreen(
                     itemsIndexed(state.rows) { _, row ->
                         AccountRegisterRow(
                             row = row,
-                            onToggleClearance = { model.toggleClearance(row) },
-                            onEdit = { onEditTransaction(row.transactionId) },
+                            onToggleClearance = { model.toggleClearance(row.txId) },
+                            onEdit = { onEditTransaction(row.txId) },
                             isReconciling = state.isReconciling,
                         )
                     }
@@ -253,7 +257,7 @@ fun AccountRegisterScreen(
         }
 
         // The overlay is drawn last in the Box, so it covers both the content and the FAB.
-        LoadingOverlay(isLoading = state.isLoading)
+        LoadingOverlay(state.isLoading)
     }
 
     // The sheet is closed either by the user or by the effect keyed on addNonce, which fires after
@@ -263,9 +267,9 @@ fun AccountRegisterScreen(
             accounts = state.accounts,
             personalCategories = state.personalCategories,
             commonCategories = state.commonCategories,
-            preselectedAccountId = accountId,
-            isSubmitting = state.isLoading,
-            error = state.error,
+            lockedAccountId = accountId,
+            isLoading = state.isLoading,
+            errorText = state.error,
             onSubmit = { _, type, amount, merchant, categoryId, date, note ->
                 model.add(type, amount, merchant, categoryId, date, note)
             },
@@ -291,5 +295,33 @@ fun AccountRegisterScreen(
             title = { Text("Écart de réconciliation") },
             text = { Text("Un écart de ${ecart.format2()} $ sera absorbé dans le solde. Continuer ?") },
         )
+    }
+}
+
+/** A register line: its clearance box (a reconciled line stays sealed), label, date and category,
+ *  signed amount and the balance after it. A tap edits it, or ticks it while reconciling. */
+@Composable
+private fun AccountRegisterRow(row: RegisterRow, onToggleClearance: () -> Unit, onEdit: () -> Unit, isReconciling: Boolean) {
+    Row(
+        Modifier.fillMaxWidth().clickable { if (isReconciling) onToggleClearance() else onEdit() }.padding(end = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(
+            checked = row.clearance != ClearanceStatus.UNCLEARED,
+            onCheckedChange = { onToggleClearance() },
+            enabled = row.clearance != ClearanceStatus.RECONCILED,
+        )
+        Column(Modifier.weight(1f)) {
+            Text(row.label, style = MaterialTheme.typography.bodyLarge)
+            Text(
+                formatIsoDate(row.date) + (row.categoryLabel?.let { " · $it" } ?: ""),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            Text((if (row.isExpense) "-" else "+") + "${row.amount.format2()} $", color = if (row.isExpense) MaterialTheme.colorScheme.onSurface else GREEN)
+            Text("${row.runningBalance.format2()} $", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
     }
 }

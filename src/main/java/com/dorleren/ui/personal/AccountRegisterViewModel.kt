@@ -45,10 +45,10 @@ class AccountRegisterViewModel(
     val state: StateFlow<AccountRegisterUiState> = _state.asStateFlow()
 
     fun load() {
-        _state.update { it.copy(isLoading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             // A failed account or category fetch yields an empty list; only a failed transaction
-            // fetch sets errorMessage.
+            // fetch sets error.
             val accounts = getAccounts().getOrNull().orEmpty()
             val account = accounts.find { it.id == accountId }
             val personalCats = getPersonalCategories().getOrNull().orEmpty()
@@ -77,11 +77,11 @@ class AccountRegisterViewModel(
                         rows = rows,
                         accounts = accounts,
                         personalCategories = personalCats,
-                        categories = categories,
+                        commonCategories = categories,
                         clearedBalance = current - uncleared,
                     )
                 }
-            }.onFailure { e -> _state.update { it.copy(isLoading = false, errorMessage = e.errorMessage()) } }
+            }.onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
 
@@ -95,7 +95,7 @@ class AccountRegisterViewModel(
         date: Long,
         description: String?,
     ) {
-        _state.update { it.copy(isLoading = true, errorMessage = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             addTransaction(accountId, type, amount, personalCategoryId, commonCategoryId, date, description)
                 .onSuccess { saved ->
@@ -107,7 +107,7 @@ class AccountRegisterViewModel(
                     // itself.
                     load()
                 }
-                .onFailure { e -> _state.update { it.copy(isLoading = false, errorMessage = e.errorMessage()) } }
+                .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
 
@@ -121,7 +121,7 @@ class AccountRegisterViewModel(
         viewModelScope.launch {
             // There is no optimistic change; the row's checkmark updates only after the reload.
             setClearance(txId, next).onSuccess { load() }
-                .onFailure { e -> _state.update { it.copy(errorMessage = e.errorMessage()) } }
+                .onFailure { e -> _state.update { it.copy(error = e.errorMessage()) } }
         }
     }
 
@@ -152,7 +152,7 @@ class AccountRegisterViewModel(
                     _state.update { it.copy(isReconciling = false, statementBalanceText = "") }
                     load()
                 }
-                .onFailure { e -> _state.update { it.copy(errorMessage = e.errorMessage()) } }
+                .onFailure { e -> _state.update { it.copy(error = e.errorMessage()) } }
         }
     }
 
@@ -175,10 +175,10 @@ class AccountRegisterViewModel(
                 txId = t.id,
                 date = t.date,
                 label = t.description?.takeIf { it.isNotBlank() } ?: category ?: "—",
-                category = category,
+                categoryLabel = category,
                 amount = t.amount,
                 isExpense = t.type == TransactionType.EXPENSE,
-                balanceAfter = running,
+                runningBalance = running,
                 clearance = t.clearance,
             )
             // Inverse l'effet de t pour obtenir le solde avant t (lignes en ordre décroissant).

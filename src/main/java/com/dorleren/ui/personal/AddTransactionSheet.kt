@@ -63,7 +63,7 @@ fun AddTransactionSheet(
                 selected = type == TransactionType.EXPENSE,
                 onClick = { type = TransactionType.EXPENSE },
                 shape = SegmentedButtonDefaults.itemShape(0, 2),
-                label = { },
+                label = { Text("Dépense") },
             )
             // Choosing income clears the category pick, because the category picker is only shown
             // for expenses.
@@ -71,10 +71,10 @@ fun AddTransactionSheet(
                 selected = type == TransactionType.INCOME,
                 onClick = { type = TransactionType.INCOME; categoryPick = null },
                 shape = SegmentedButtonDefaults.itemShape(1, 2),
-                label = { },
+                label = { Text("Recette") },
             )
         }
-        MoneyField("Montant", amount, onChange = { amount = it }, modifier = Modifier.focusRequester(focus), contentDescription = "Montant")
+        MoneyField("Montant", amount, onTextChange = { amount = it }, modifier = Modifier.focusRequester(focus))
         if (lockedAccountId == null) {
             DropdownField("Compte", accounts.map { it.id to it.name }, accountId, onChange = { accountId = it })
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AllocationsCancelGroupButton(showNewGroupForCategory: MutableState<Boolean>) {
+internal fun AllocationsCancelGroupButton(showNewGroupForCategory: MutableState<Boolean>) {
     // Only closes the panel; any typed group name is kept.
     TextButton(
         onClick = { showNewGroupForCategory.value = false },

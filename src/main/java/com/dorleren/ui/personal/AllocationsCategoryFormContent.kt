@@ -23,7 +23,7 @@ import com.dorleren.ui.common.DropdownField
  * caller can focus it first.
  */
 @Composable
-private fun AllocationsCategoryFormContent(
+internal fun AllocationsCategoryFormContent(
     firstFocus: FocusRequester,
     newCategoryName: MutableState<String>,
     uiState: State<AllocationsUiState>,
@@ -35,7 +35,7 @@ private fun AllocationsCategoryFormContent(
             value = newCategoryName.value,
             onValueChange = { newCategoryName.value = it },
             modifier = Modifier.focusRequester(firstFocus),
-            label = { Text("") },
+            label = { Text("Nom") },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             singleLine = true,
         )

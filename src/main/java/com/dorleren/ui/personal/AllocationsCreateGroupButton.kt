@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AllocationsCreateGroupButton(
+internal fun AllocationsCreateGroupButton(
     viewModel: AllocationsViewModel,
     newGroupNameForCategory: MutableState<String>,
     newCategoryGroupId: MutableState<String?>,

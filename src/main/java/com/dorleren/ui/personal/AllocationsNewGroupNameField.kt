@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.ImeAction
 
 @Composable
-private fun AllocationsNewGroupNameField(
+internal fun AllocationsNewGroupNameField(
     viewModel: AllocationsViewModel,
     newGroupFocus: FocusRequester,
     newGroupNameForCategory: MutableState<String>,
@@ -24,7 +24,7 @@ private fun AllocationsNewGroupNameField(
         value = newGroupNameForCategory.value,
         onValueChange = { newGroupNameForCategory.value = it },
         modifier = Modifier.focusRequester(newGroupFocus),
-        label = { Text("") },
+        label = { Text("Nom du groupe") },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = {
             if (newGroupNameForCategory.value.isNotBlank()) {

@@ -15,7 +15,7 @@ internal class AllocationsProjectPrevuAction(
         // fields keep their defaults.
         prevuEdit.value = PrevuEdit(
             title = "Prévu — ${env.name}",
-            initialAmount = env.myMonthAmount,
+            initial = env.myMonthAmount,
             onSave = AllocationsProjectAmountSetter(vm, env),
         )
     }

@@ -12,7 +12,7 @@ import com.dorleren.ui.common.format2
  * et la valeur initiale ; affiché en couleur d'erreur s'il devient négatif.
  */
 @Composable
-private fun AllocationsRemainingText(
+internal fun AllocationsRemainingText(
     value: Double,
     edit: PrevuEdit,
     uiState: State<AllocationsUiState>,

@@ -1,5 +1,6 @@
 package com.dorleren.ui.personal
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,13 +11,13 @@ import androidx.compose.runtime.remember
  */
 internal class AllocationsScreenButtonContent(
     private val showAddInstallmentDelegate: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Remembering the click lambda keeps one instance across recompositions.
         TextButton(
             onClick = remember { { showAddInstallmentDelegate.value = false } },
-            content = ComposableSingletons.AllocationsScreenKt.lambda16,
+            content = { Text("Annuler") },
         )
     }
 }

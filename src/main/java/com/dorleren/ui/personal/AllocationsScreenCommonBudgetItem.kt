@@ -13,9 +13,9 @@ internal class AllocationsScreenCommonBudgetItem(
     private val vm: AllocationsViewModel,
     private val personalFundSources: (excludeEnvelopeId: String?) -> List<FundSource>,
     private val prevuEdit: MutableState<PrevuEdit?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         val spentDisplay = format2(state.value.commonSpent)
         val remainingDisplay = format2(state.value.commonRemaining)
         BudgetRow(
@@ -26,23 +26,23 @@ internal class AllocationsScreenCommonBudgetItem(
             if (state.value.commonRemaining < 0.0) RED else GREEN,
             remember(state, vm, personalFundSources) {
                 {
-                    // fundCapacity turns an overspend into a positive amount: remaining -12.50
+                    // deficit turns an overspend into a positive amount: remaining -12.50
                     // gives 12.50, and zero or above gives 0. A negative amount to assign is
                     // clamped to 0.
                     prevuEdit.value = PrevuEdit(
                         title = "Prévu — Budget commun",
-                        initialAmount = state.value.commonAllocated,
-                        fundCapacity = if (state.value.commonRemaining < 0.0) -state.value.commonRemaining else 0.0,
-                        autoRemoveAmount = state.value.toAssign.coerceAtLeast(0.0),
-                        sources = personalFundSources(null),
-                        onFunded = { given, srcs ->
+                        initial = state.value.commonAllocated,
+                        deficit = if (state.value.commonRemaining < 0.0) -state.value.commonRemaining else 0.0,
+                        toAssignAvailable = state.value.toAssign.coerceAtLeast(0.0),
+                        fundSources = personalFundSources(null),
+                        onFund = { given, srcs ->
                             vm.fundCommonWithSources(state.value.month, given, srcs)
                         },
                         onSave = { newAmount -> vm.setCommonAmount(newAmount) },
                         // Only while the goal target is still above what is already allocated
-                        maxAmount = state.value.commonGoalTarget?.takeIf { it > state.value.commonAllocated + 0.005 },
-                        showOnEmpty = true,
-                        goalLines = state.value.commonGoalLines,
+                        goalFillPrevu = state.value.commonGoalTarget?.takeIf { it > state.value.commonAllocated + 0.005 },
+                        sourcingEnabled = true,
+                        commonGoalLines = state.value.commonGoalLines,
                     )
                 }
             },

@@ -19,9 +19,9 @@ internal class AllocationsScreenGroupMoveContent(
     private val inGroup: List<CategoryEnvelope>,
     private val state: androidx.compose.runtime.State<AllocationsUiState>,
     private val moveDestId: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("« ${group.name} » contient ${inGroup.size} catégorie(s). Où les déplacer ?")
             // The blank id stands for "Sans groupe", and the group being emptied is left out of

@@ -50,7 +50,7 @@ internal class AllocationsScreenInstallmentForm(
                 "Versement mensuel",
                 monthlyTextState.value,
                 { monthlyTextState.value = it },
-                placeholder = "Versement mensuel"
+                title = "Versement mensuel"
             )
             // Done submits with the monthly and term values held by this instance, not values read
             // from the text fields at that moment.

@@ -1,31 +1,28 @@
 package com.dorleren.ui.personal
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.dorleren.shared.domain.usecase.goal.CommonGoalLine
 
 class AllocationsScreenLambda31(
     val label: String,
     val amount: Double,
-    val limit: Double?,
-    val onChange: (String) -> Unit,
+    val onChange: (Double) -> Unit,
     val onDismiss: () -> Unit,
     val total: Double?,
     val rate: Double,
     val low: Double,
     val high: Double,
-    val items: List<Object?>,
-    val content: (Composer, Int) -> Unit,
+    val items: List<FundSource>,
+    val content: (Double, List<SourceLeg>) -> Unit,
     val enabled: Boolean,
     val first: Double?,
     val second: Double?,
-    val others: List<Object?>,
-    val block: (Object?, Object?, Object?) -> Unit,
-    val index: Int,
-    val count: Int,
-    val flags: Int
-) : Function2<Composer?, Int?, kotlin.Unit?> {
+    val others: List<CommonGoalLine>,
+    val block: @Composable (Double) -> Unit,
+) {
     /**
-     * The casts to non-null Composer and Int throw if either argument is null; every captured
-     * value is forwarded unchanged along with both arguments.
+     * Every captured value is forwarded unchanged to the Prévu dialog.
      */
-    override fun invoke(p1: Composer?, p2: Int?): kotlin.Unit? = recomposeAllocationsContent(label, amount, limit, onChange, onDismiss, total, rate, low, high, items, content, enabled, first, second, others, block, index, count, flags, p1 as Composer, p2 as Int)
+    @Composable
+    operator fun invoke() = PrevuDialog(label, amount, onChange, onDismiss, total, rate, low, high, items, content, enabled, first, second, others, block)
 }

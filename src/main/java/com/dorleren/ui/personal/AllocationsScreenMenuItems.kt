@@ -2,6 +2,7 @@ package com.dorleren.ui.personal
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,9 +12,9 @@ internal class AllocationsScreenMenuItems(
     private val state: androidx.compose.runtime.State<AllocationsUiState>,
     private val collapsed: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val menuOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         val onExpandAll = remember {
             {
                 // Clearing the map expands every section, including the ungrouped one, because a
@@ -22,7 +23,7 @@ internal class AllocationsScreenMenuItems(
                 menuOpen.value = false
             }
         }
-        DropdownMenuItem(text = { menuLabel4() }, onClick = onExpandAll)
+        DropdownMenuItem(text = { Text("Tout déplier") }, onClick = onExpandAll)
 
         val onCollapseAll = remember(state) {
             {
@@ -34,6 +35,6 @@ internal class AllocationsScreenMenuItems(
                 menuOpen.value = false
             }
         }
-        DropdownMenuItem(text = { menuLabel5() }, onClick = onCollapseAll)
+        DropdownMenuItem(text = { Text("Tout replier") }, onClick = onCollapseAll)
     }
 }

@@ -100,8 +100,8 @@ class AllocationsViewModel(
                         totalAllocated = snapshot.totalAllocated, toAssign = snapshot.toAssign,
                         commonAllocated = snapshot.commonAllocated, commonSpent = commonSpent,
                         commonRemaining = snapshot.commonAllocated - commonSpent,
-                        commonTarget = goal.target, commonDueDay = goal.dueDay, commonLines = goal.lines,
-                        personalCategories = snapshot.categories,
+                        commonGoalTarget = goal.target, commonGoalDueDay = goal.dueDay, commonGoalLines = goal.lines,
+                        categories = snapshot.categories,
                         projects = snapshot.projects, creditCards = snapshot.creditCards,
                         futureAllocations = snapshot.futureAllocations, groups = groups, installments = installments,
                         isSolo = soloMode) }

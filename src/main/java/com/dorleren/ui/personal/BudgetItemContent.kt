@@ -9,19 +9,19 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 import com.dorleren.ui.common.format2
 
 /** Item content for instalment envelopes: payments made over the term and remaining amount. */
-private class BudgetItemContent(
+internal class BudgetItemContent(
     private val items: List<CategoryEnvelope>,
-    private val categoryPrevuEdit: (CategoryEnvelope) -> Unit,
-    private val onEditCategory: (CategoryEnvelope) -> Unit,
+    private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
+    private val onEditCategory: (String) -> Unit,
     private val stateDelegate: State<AllocationsUiState>,
-    private val prevuEditDelegate: MutableState<CategoryEnvelope?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+) {
     /**
      * A non-positive remaining shows "Payé"; the counter shows payments made, e.g. term 12 with 4
      * left gives "8/12".
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // getValue throws if the envelope id has no instalment entry, so every listed envelope
         // needs one in state.
@@ -30,13 +30,13 @@ private class BudgetItemContent(
         // The divider goes between rows only, never above the first.
         if (index != 0) HorizontalDivider()
         BudgetRow(
-            name = e.name,
-            spent = if (done) "Payé" else format2(inst.remaining),
-            available = "${inst.termMonths - inst.paymentsLeft}/${inst.termMonths}",
-            prevu = e.monthAmount,
-            tintColor = if (e.available < 0) RED else GREEN,
-            onPrevuEdit = PrevuEditAction(categoryPrevuEdit, e, prevuEditDelegate),
-            onEdit = OnEditAction(onEditCategory, e),
+            label = e.name,
+            value1 = if (done) "Payé" else format2(inst.remaining),
+            value2 = "${inst.termMonths - inst.paymentsLeft}/${inst.termMonths}",
+            monthAmount = e.monthAmount,
+            colorByMonthAmount = if (e.available < 0) RED else GREEN,
+            onClick = OpenPrevuEditFromList(categoryPrevuEdit, e, prevuEditDelegate),
+            onLongClick = EditCategoryFromList(onEditCategory, e),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.dorleren.ui.personal
 import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 
 /** Item content type for envelope lists: always null. */
-private class BudgetItemContentType(
+internal class BudgetItemContentType(
     private val items: List<CategoryEnvelope>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -3,7 +3,7 @@ package com.dorleren.ui.personal
 import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 
 /** Item key for envelope lists. */
-private class BudgetItemKey(
+internal class BudgetItemKey(
     private val key: (Int, CategoryEnvelope) -> Any,
     private val items: List<CategoryEnvelope>,
 ) : (Int) -> Any {

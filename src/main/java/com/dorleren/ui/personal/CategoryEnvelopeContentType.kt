@@ -4,7 +4,7 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 
 internal class CategoryEnvelopeContentType(
     private val items: List<CategoryEnvelope>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Every valid index yields null, while an out-of-range index throws instead.
      */

@@ -10,12 +10,12 @@ import com.dorleren.ui.common.format2
 
 internal class CategoryEnvelopeItem(
     private val items: List<CategoryEnvelope>,
-    private val categoryPrevuEdit: (CategoryEnvelope) -> Unit,
-    private val onEditCategory: (CategoryEnvelope) -> Unit,
-    private val prevuEditDelegate: MutableState<Long?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
+    private val onEditCategory: (String) -> Unit,
+    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -33,9 +33,9 @@ internal class CategoryEnvelopeItem(
                 onClick = remember(categoryPrevuEdit, c) {
                     // Only categoryPrevuEdit and c are keys; the action keeps the
                     // prevuEditDelegate it was first built with.
-                    CategoryPrevuEditAction(categoryPrevuEdit, c, prevuEditDelegate)
+                    OpenPrevuEditFromGroup(categoryPrevuEdit, c, prevuEditDelegate)
                 },
-                onLongClick = remember(onEditCategory, c) { CategoryEditAction(onEditCategory, c) },
+                onLongClick = remember(onEditCategory, c) { EditCategoryFromGroup(onEditCategory, c) },
             )
             // The goal bar is drawn under the row only when the category has a goal.
             c.goal?.let { goal ->

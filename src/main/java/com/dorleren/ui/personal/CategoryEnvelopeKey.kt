@@ -5,7 +5,7 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 internal class CategoryEnvelopeKey(
     private val key: (index: Int, item: CategoryEnvelope) -> Any,
     private val items: List<CategoryEnvelope>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws; key receives the item, not only its index.
      */

@@ -4,7 +4,7 @@ import com.dorleren.shared.domain.usecase.allocation.CreditCardLine
 
 internal class CreditCardLineContentType(
     private val items: List<CreditCardLine>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Every valid index yields null; an out-of-range index throws instead.
      */

@@ -7,9 +7,9 @@ import com.dorleren.shared.domain.usecase.allocation.CreditCardLine
 
 internal class CreditCardLineItem(
     private val items: List<CreditCardLine>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

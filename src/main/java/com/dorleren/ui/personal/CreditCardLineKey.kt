@@ -5,7 +5,7 @@ import com.dorleren.shared.domain.usecase.allocation.CreditCardLine
 internal class CreditCardLineKey(
     private val key: (index: Int, item: CreditCardLine) -> Any,
     private val items: List<CreditCardLine>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws; key receives the item, not only its index.
      */

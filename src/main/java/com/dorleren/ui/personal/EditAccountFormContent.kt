@@ -24,11 +24,11 @@ internal class EditAccountFormContent(
             // payFirstFocus lets the caller move focus to this amount field.
             MoneyField(
                 label = "Montant",
-                value = amountText.value,
-                onValueChange = { amountText.value = it },
+                text = amountText.value,
+                onTextChange = { amountText.value = it },
                 modifier = Modifier.focusRequester(payFirstFocus),
-                keypadTitle = "Montant",
-                digitalAmount = { RemainingBalanceText(state, sourceId)(it) }
+                title = "Montant",
+                trailing = { RemainingBalanceText(state, sourceId)(it) }
             )
             DropdownField(
                 label = "Depuis le compte",

@@ -56,7 +56,8 @@ fun EditAccountScreen(
             AppGraph.session,
         )
     }
-    val state by vm.state.collectAsStateValue()
+    val stateHolder = vm.state.collectAsStateValue()
+    val state by stateHolder
 
     // This is keyed on done, so onBack fires once each time done becomes true.
     LaunchedEffect(state.done) { if (state.done) onBack() }
@@ -80,7 +81,8 @@ fun EditAccountScreen(
     }
 
     var showDelete by remember { mutableStateOf(false) }
-    var showPay by remember { mutableStateOf(false) }
+    val showPayState = remember { mutableStateOf(false) }
+    var showPay by showPayState
     var showDeposit by remember { mutableStateOf(false) }
 
     if (showDelete) {
@@ -110,7 +112,7 @@ fun EditAccountScreen(
                     Text("Solde : ${(balance.toDoubleOrNull() ?: 0.0).format2()} \$", style = MaterialTheme.typography.bodyLarge)
                     Text("D\u00e9fini par les transactions et les remboursements", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                else -> MoneyField("Solde", balance, { balance = it }, allowNegative = true, label = "Solde")
+                else -> MoneyField("Solde", balance, { balance = it }, allowNegative = true, title = "Solde")
             }
             // Changing the type only swaps which balance widget is shown. The typed balance text
             // is kept.
@@ -151,41 +153,18 @@ fun EditAccountScreen(
         // These remembered values live inside the if, so they reset each time the dialog opens. A
         // balance of -125.5 pre-fills 125.5 as formatted by format2. A zero or positive balance
         // leaves the field empty.
-        var payAmount by remember { mutableStateOf(suggested?.format2() ?: "") }
+        val payAmount = remember { mutableStateOf(suggested?.format2() ?: "") }
         // The first source account is the default. With no source accounts this is null, and Payer
         // stays disabled.
-        var paySourceId by remember { mutableStateOf<String?>(state.sourceAccounts.firstOrNull()?.id) }
-        val payAmountNumber = payAmount.toDoubleOrNull()
+        val paySourceId = remember { mutableStateOf<String?>(state.sourceAccounts.firstOrNull()?.id) }
+        val payAmountNumber = payAmount.value.toDoubleOrNull()
         val payInitialFocus = rememberAutofocusRequester()
-        // The !! assertions depend on the enabled condition. Payer can only be tapped with a
-        // chosen source and an amount above 0.0.
         AlertDialog(
             onDismissRequest = { showPay = false },
-            confirmButton = {
-                TextButton(
-                    onClick = { vm.payCreditCard(paySourceId!!, payAmountNumber!!); showPay = false },
-                    enabled = payAmountNumber != null && payAmountNumber > 0.0 && paySourceId != null,
-                ) { Text("Payer") }
-            },
+            confirmButton = { PayButton(payAmountNumber, vm, paySourceId, showPayState)() },
             dismissButton = { TextButton(onClick = { showPay = false }) { Text("Annuler") } },
             title = { Text("Payer la carte") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    DropdownField("Depuis le compte", state.sourceAccounts.map { it.id to it.name }, paySourceId, { paySourceId = it })
-                    MoneyField(
-                        "Montant",
-                        payAmount,
-                        { payAmount = it },
-                        Modifier.focusRequester(payInitialFocus),
-                        label = "Montant",
-                        supportingContent = {
-                            state.sourceAccounts.firstOrNull { it.id == paySourceId }?.let {
-                                Text("Solde : ${it.balance.format2()} \$", style = MaterialTheme.typography.bodySmall)
-                            }
-                        },
-                    )
-                }
-            },
+            text = { EditAccountFormContent(payInitialFocus, payAmount, stateHolder, paySourceId)() },
         )
     }
 
@@ -215,8 +194,8 @@ fun EditAccountScreen(
                         depositAmount,
                         { depositAmount = it },
                         Modifier.focusRequester(depositInitialFocus),
-                        label = "Montant",
-                        supportingContent = {
+                        title = "Montant",
+                        trailing = {
                             state.sourceAccounts.firstOrNull { it.id == depositSourceId }?.let {
                                 Text("Solde : ${it.balance.format2()} \$", style = MaterialTheme.typography.bodySmall)
                             }

@@ -62,7 +62,7 @@ class EditAccountViewModel(
                                 isLoading = false,
                                 account = account,
                                 categories = categories,
-                                otherAccounts = others,
+                                sourceAccounts = others,
                             )
                         }
                     }
@@ -80,10 +80,10 @@ class EditAccountViewModel(
     ) {
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
-            // finished is set only on success; a failure keeps the screen open with the error
+            // done is set only on success; a failure keeps the screen open with the error
             // shown.
             updateAccount(accountId, name, balance, type, fundingCategoryId).fold(
-                onSuccess = { _state.update { it.copy(isLoading = false, finished = true) } },
+                onSuccess = { _state.update { it.copy(isLoading = false, done = true) } },
                 onFailure = { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } },
             )
         }
@@ -93,7 +93,7 @@ class EditAccountViewModel(
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             deleteAccount(accountId).fold(
-                onSuccess = { _state.update { it.copy(isLoading = false, finished = true) } },
+                onSuccess = { _state.update { it.copy(isLoading = false, done = true) } },
                 onFailure = { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } },
             )
         }

@@ -183,7 +183,7 @@ fun EditPersonalCategoryScreen(categoryId: String, onBack: () -> Unit) {
                     onSelect = { goalType = if (it.isEmpty()) null else GoalType.valueOf(it) },
                 )
                 if (goalType != null) {
-                    MoneyField("Montant cible", goalAmount, { goalAmount = it }, keypadTitle = "Montant cible")
+                    MoneyField("Montant cible", goalAmount, { goalAmount = it }, title = "Montant cible")
                     if (goalType == GoalType.TARGET_BY_DATE) {
                         DateField(goalTargetDate, { goalTargetDate = it })
                     } else {

@@ -72,7 +72,7 @@ class EditPersonalCategoryViewModel(
                                 groups = groups,
                                 selectedGroupId = selectedGroupId,
                                 goal = goal,
-                                hasInstallments = hasInstallments,
+                                isInstallment = hasInstallments,
                             )
                         }
                     }
@@ -102,7 +102,7 @@ class EditPersonalCategoryViewModel(
         viewModelScope.launch {
             // Only this call sends the group chosen through selectGroup.
             updatePersonalCategory(categoryId, name, _state.value.selectedGroupId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
@@ -118,7 +118,7 @@ class EditPersonalCategoryViewModel(
                     .onFailure { e ->
                         _state.update { it.copy(isLoading = false, error = e.errorMessage()) }
                         // onFailure is inline, so this return leaves the whole coroutine: when the
-                        // goal step fails, the category name and group are not updated and saved
+                        // goal step fails, the category name and group are not updated and done
                         // stays unset.
                         return@launch
                     }
@@ -135,7 +135,7 @@ class EditPersonalCategoryViewModel(
             // The group is read when this call runs, after the goal step, so a selection made
             // meanwhile is the one sent.
             updatePersonalCategory(categoryId, name, _state.value.selectedGroupId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
@@ -143,9 +143,9 @@ class EditPersonalCategoryViewModel(
     fun delete() {
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
-            // Deletion reuses saved = true as its completion signal.
+            // Deletion reuses done = true as its completion signal.
             deletePersonalCategory(categoryId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }

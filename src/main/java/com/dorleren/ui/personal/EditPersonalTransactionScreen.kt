@@ -48,8 +48,8 @@ fun EditPersonalTransactionScreen(transactionId: String, onBack: () -> Unit) {
                 transactionId = transactionId,
                 getTransactions = AppGraph.getTransactions,
                 getAccounts = AppGraph.getAccounts,
-                getCategories = AppGraph.getPersonalCategories,
-                getCommonCategories = AppGraph.getCategories,
+                getPersonalCategories = AppGraph.getPersonalCategories,
+                getCategories = AppGraph.getCategories,
                 updateTransaction = AppGraph.updateTransaction,
                 deleteTransaction = AppGraph.deleteTransaction,
                 session = AppGraph.session,
@@ -118,7 +118,7 @@ fun EditPersonalTransactionScreen(transactionId: String, onBack: () -> Unit) {
                 )
             }
         }
-        MoneyField(label = "Montant", value = amount, onValueChange = { amount = it }, modifier = Modifier.focusRequester(amountFocus), keypadTitle = "Montant")
+        MoneyField(label = "Montant", text = amount, onTextChange = { amount = it }, modifier = Modifier.focusRequester(amountFocus), title = "Montant")
         DropdownField("Compte", state.accounts.map { it.id to it.name }, accountId, onSelect = { accountId = it })
         // Renseigner une catégorie n'a de sens que pour une dépense : le sélecteur n'est
         // proposé qu'à ce moment-là.
@@ -153,7 +153,7 @@ fun EditPersonalTransactionScreen(transactionId: String, onBack: () -> Unit) {
                             amount = amount.toDoubleOrNull() ?: 0.0,
                             personalCategoryId = personalCategoryId,
                             commonCategoryId = commonCategoryId,
-                            dateMillis = date,
+                            date = date,
                             description = description.trim().ifBlank { null },
                         )
                     }

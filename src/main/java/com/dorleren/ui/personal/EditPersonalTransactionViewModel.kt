@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Loads one transaction by id together with the accounts and categories it can be edited against.
- * Both save and delete report success through the same saved flag.
+ * Both save and delete report success through the same done flag.
  */
 class EditPersonalTransactionViewModel(
     private val transactionId: String,
@@ -66,7 +66,7 @@ class EditPersonalTransactionViewModel(
                             isLoading = false,
                             transaction = tx,
                             accounts = accounts,
-                            personalCategories = personal,
+                            categories = personal,
                             commonCategories = common,
                             error = if (tx == null) "Transaction introuvable" else null,
                         )
@@ -89,7 +89,7 @@ class EditPersonalTransactionViewModel(
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             updateTransaction(transactionId, accountId, type, amount, personalCategoryId, commonCategoryId, date, description)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }
@@ -98,7 +98,7 @@ class EditPersonalTransactionViewModel(
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             deleteTransaction(transactionId)
-                .onSuccess { _state.update { it.copy(isLoading = false, saved = true) } }
+                .onSuccess { _state.update { it.copy(isLoading = false, done = true) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }
     }

@@ -1,7 +1,7 @@
 package com.dorleren.ui.personal
 
 /** Une source captable, par défaut une catégorie. */
-private data class FundSource(
+data class FundSource(
     val categoryId: String,
     val month: String,
     val label: String,

@@ -8,26 +8,26 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 import com.dorleren.ui.common.format2
 
 /** Item content for regular envelopes, with a goal bar when the envelope has a goal. */
-private class GoalBudgetItemContent(
+internal class GoalBudgetItemContent(
     private val items: List<CategoryEnvelope>,
-    private val categoryPrevuEdit: (CategoryEnvelope) -> Unit,
-    private val onEditCategory: (CategoryEnvelope) -> Unit,
-    private val prevuEditDelegate: MutableState<CategoryEnvelope?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
+    private val onEditCategory: (String) -> Unit,
+    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]
         // The divider goes between rows only; zero available counts as green, only negative is
         // red.
         if (index != 0) HorizontalDivider()
         BudgetRow(
-            name = e.name,
-            spent = format2(e.spent),
-            available = format2(e.available),
-            prevu = e.monthAmount,
-            tintColor = if (e.available < 0) RED else GREEN,
-            onPrevuEdit = GoalPrevuEditAction(categoryPrevuEdit, e, prevuEditDelegate),
-            onEdit = GoalOnEditAction(onEditCategory, e),
+            label = e.name,
+            value1 = format2(e.spent),
+            value2 = format2(e.available),
+            monthAmount = e.monthAmount,
+            colorByMonthAmount = if (e.available < 0) RED else GREEN,
+            onClick = OpenPrevuEditFromUngrouped(categoryPrevuEdit, e, prevuEditDelegate),
+            onLongClick = EditCategoryFromUngrouped(onEditCategory, e),
         )
         // The goal bar is drawn under the row only when the envelope has a goal.
         e.goal?.let { GoalBar(it) }

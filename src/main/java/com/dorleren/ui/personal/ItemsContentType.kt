@@ -2,7 +2,7 @@ package com.dorleren.ui.personal
 
 internal class ItemsContentType(
     private val items: List<Any>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Every valid index yields null; an out-of-range index throws instead.
      */

@@ -1,11 +1,15 @@
 package com.dorleren.ui.personal
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -31,6 +35,7 @@ import com.dorleren.ui.common.MoneyField
 import com.dorleren.ui.common.ReloadOnResume
 import com.dorleren.ui.common.accountTypeLabel
 import com.dorleren.ui.common.collectAsStateValue
+import com.dorleren.ui.common.format2
 import com.dorleren.ui.common.rememberAutofocusRequester
 import com.dorleren.ui.di.AppGraph
 
@@ -97,7 +102,7 @@ fun PersonalAccountsScreen(
             Text("Nouveau compte", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(name, { name = it }, singleLine = true, label = { Text("Nom") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next), modifier = Modifier.focusRequester(fr))
-            MoneyField("Solde", balance, { balance = it }, Modifier, true, label = "Solde")
+            MoneyField("Solde", balance, { balance = it }, Modifier, true, title = "Solde")
             DropdownField("Type", AccountType.entries.map { it.name to accountTypeLabel(it) },
                 type.name, { type = AccountType.valueOf(it) })
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -107,4 +112,24 @@ fun PersonalAccountsScreen(
                 enabled = !state.isLoading && name.isNotBlank(), content = { Text("Ajouter") })
         }
     }
+}
+
+/** An account with its type and balance (a credit card's negative balance reads as a debt); tap
+ *  opens its register, long press asks to delete it. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun AccountListItem(account: BankAccount, index: Int, onOpenRegister: (String) -> Unit, onDelete: () -> Unit) {
+    if (index != 0) HorizontalDivider()
+    val isDebt = account.type == AccountType.CARTE_CREDIT && account.balance < 0.0
+    ListItem(
+        headlineContent = { Text(account.name) },
+        supportingContent = { Text(accountTypeLabel(account.type)) },
+        trailingContent = {
+            Text(
+                if (isDebt) "dette ${(-account.balance).format2()} $" else "${account.balance.format2()} $",
+                color = if (isDebt) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+            )
+        },
+        modifier = Modifier.combinedClickable(onClick = { onOpenRegister(account.id) }, onLongClick = onDelete),
+    )
 }

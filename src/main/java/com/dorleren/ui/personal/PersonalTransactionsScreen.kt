@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,12 +27,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dorleren.shared.domain.model.ClearanceStatus
 import com.dorleren.shared.domain.model.Transaction
+import com.dorleren.shared.domain.model.TransactionType
 import com.dorleren.ui.common.collectAsStateValue
 import com.dorleren.ui.common.ConfirmDeleteDialog
 import com.dorleren.ui.common.LoadingOverlay
+import com.dorleren.ui.common.format2
+import com.dorleren.ui.common.formatIsoDate
 import com.dorleren.ui.common.frenchMonthLabel
 import com.dorleren.ui.common.ReloadOnResume
 import com.dorleren.ui.di.AppGraph
@@ -55,7 +61,7 @@ fun PersonalTransactionsScreen(
         )
     },
 ) {
-    val uiState by collectAsStateValue(model.state)
+    val uiState by model.state.collectAsStateValue()
 
     // Reload on screen resume.
     ReloadOnResume { model.load() }
@@ -117,9 +123,11 @@ fun PersonalTransactionsScreen(
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // The index is ignored; rows are keyed only by position.
                     itemsIndexed(uiState.transactions) { _, transaction ->
+                        val categoryName = uiState.categories.firstOrNull { it.id == transaction.personalCategoryId }?.name
+                            ?: uiState.commonCategories.firstOrNull { it.id == transaction.commonCategoryId }?.name
                         SwipeToDeleteRow(
                             onDelete = {
-                                if (transaction.isReconciled) {
+                                if (transaction.clearance == ClearanceStatus.RECONCILED) {
                                     selectedForReconcile = transaction
                                 } else {
                                     selectedForDelete = transaction
@@ -128,16 +136,16 @@ fun PersonalTransactionsScreen(
                         ) {
                             TransactionRow(
                                 title = transaction.description
-                                    ?: transaction.categoryName.orEmpty(),
-                                categoryName = transaction.categoryName.orEmpty(),
+                                    ?: categoryName.orEmpty(),
+                                categoryName = categoryName.orEmpty(),
                                 amount = transaction.amount,
                                 type = transaction.type,
-                                date = transaction.createdAt,
+                                date = transaction.date,
                                 modifier = Modifier.clickable {
                                     onEditTransaction(transaction.id)
                                 },
-                                reconciled = transaction.isReconciled,
-                                reconciledMark = transaction.isReconciled,
+                                reconciled = transaction.clearance == ClearanceStatus.RECONCILED,
+                                reconciledMark = transaction.clearance == ClearanceStatus.RECONCILED,
                             )
                         }
                     }
@@ -183,11 +191,44 @@ fun PersonalTransactionsScreen(
             uiState.commonCategories,
             null,
             isLoading = uiState.isLoading,
-            error = uiState.error,
-            onConfirm = { accountId, type, amount, description, categoryId, occurredAt, transferTargetAccountId ->
+            errorText = uiState.error,
+            onSubmit = { accountId, type, amount, description, categoryId, occurredAt, transferTargetAccountId ->
                 model.add(accountId, type, amount, description, categoryId, occurredAt, transferTargetAccountId)
             },
             onDismiss = { showSheet = false },
+        )
+    }
+}
+
+/** A transaction: title, category and date, the signed amount; a reconciled one is dimmed and
+ *  marked with a lock. */
+@Composable
+private fun TransactionRow(
+    title: String,
+    categoryName: String,
+    amount: Double,
+    type: TransactionType,
+    date: Long,
+    modifier: Modifier = Modifier,
+    reconciled: Boolean = false,
+    reconciledMark: Boolean = false,
+) {
+    Row(
+        modifier.fillMaxWidth().alpha(if (reconciled) 0.6f else 1f).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            Text(
+                listOf(categoryName, formatIsoDate(date)).filter { it.isNotBlank() }.joinToString(" · "),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (reconciledMark) Icon(Icons.Filled.Lock, contentDescription = "Réconciliée", modifier = Modifier.padding(end = 8.dp))
+        Text(
+            (if (type == TransactionType.EXPENSE) "-" else "+") + "${amount.format2()} $",
+            color = if (type == TransactionType.INCOME) GREEN else MaterialTheme.colorScheme.onSurface,
         )
     }
 }

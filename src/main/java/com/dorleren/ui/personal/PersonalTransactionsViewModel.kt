@@ -44,7 +44,7 @@ class PersonalTransactionsViewModel(
     }
 
     fun load(month: String = session.selectedMonth.value) {
-        _state.update { it.copy(loading = true, error = null, selectedMonth = month) }
+        _state.update { it.copy(isLoading = true, error = null, month = month) }
         viewModelScope.launch {
             val accounts = (getAccounts().getOrNull() ?: emptyList())
                 .filter { it.type != AccountType.PLACEMENT }
@@ -66,15 +66,15 @@ class PersonalTransactionsViewModel(
                         .sortedByDescending { it.date }
                     _state.update {
                         it.copy(
-                            loading = false,
+                            isLoading = false,
                             transactions = filtered,
                             accounts = accounts,
-                            personalCategories = personalCategories,
+                            categories = personalCategories,
                             commonCategories = commonCategories,
                         )
                     }
                 },
-                onFailure = { e -> _state.update { it.copy(loading = false, error = e.errorMessage()) } },
+                onFailure = { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } },
             )
         }
     }
@@ -94,14 +94,14 @@ class PersonalTransactionsViewModel(
         date: Long,
         description: String?,
     ) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             addTransaction(accountId, type, amount, personalCategoryId, commonCategoryId, date, description).fold(
                 onSuccess = {
                     _state.update { it.copy(addNonce = it.addNonce + 1) }
                     load()
                 },
-                onFailure = { e -> _state.update { it.copy(loading = false, error = e.errorMessage()) } },
+                onFailure = { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } },
             )
         }
     }

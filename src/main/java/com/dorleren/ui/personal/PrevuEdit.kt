@@ -7,7 +7,7 @@ import com.dorleren.shared.domain.usecase.goal.CommonGoalLine
  * fill, positive deficit or common goal line selects the ledger instead. The default onFund does
  * nothing.
  */
-private data class PrevuEdit(
+data class PrevuEdit(
     val title: String,
     val initial: Double,
     /** Saves the new `prevu`. */

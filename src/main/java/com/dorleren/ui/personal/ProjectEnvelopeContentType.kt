@@ -4,7 +4,7 @@ import com.dorleren.shared.domain.usecase.allocation.ProjectEnvelope
 
 internal class ProjectEnvelopeContentType(
     private val items: List<ProjectEnvelope>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Every valid index yields null; an out-of-range index throws instead.
      */

@@ -5,7 +5,7 @@ import com.dorleren.shared.domain.usecase.allocation.ProjectEnvelope
 internal class ProjectEnvelopeKey(
     private val key: (index: Int, item: ProjectEnvelope) -> Any,
     private val items: List<ProjectEnvelope>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws; key receives the item, not only its index.
      */

@@ -21,7 +21,7 @@ import com.dorleren.ui.common.format2
  * Amounts are kept as the raw field text, paired with their source.
  */
 @Composable
-private fun RebalanceDialogContent(
+internal fun RebalanceDialogContent(
     picked: SnapshotStateList<Pair<FundSource, String>>,
     available: List<FundSource>,
     covered: Boolean,
@@ -35,8 +35,8 @@ private fun RebalanceDialogContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 MoneyField(
                     label = src.label,
-                    value = pair.second,
-                    onValueChange = { picked[i] = src to it },
+                    text = pair.second,
+                    onTextChange = { picked[i] = src to it },
                     modifier = Modifier.weight(1f),
                 )
                 TextButton(onClick = { picked.removeAt(i) }) { Text("✕") }

@@ -1,6 +1,6 @@
 package com.dorleren.ui.platform
 
 /**
- * Android implementation of the expect value; always true here.
+ * Touch is the primary input on Android; always true here.
  */
-actual val isTouchPrimary: Boolean = true
+fun isTouchPrimary(): Boolean = true

@@ -118,7 +118,7 @@ fun EditProjectScreen(projectId: String, onBack: () -> Unit) {
                     singleLine = true,
                     modifier = Modifier.focusRequester(firstFocus),
                 )
-                MoneyField("Montant à atteindre", target, { target = it }, keypadTitle = "Montant à atteindre")
+                MoneyField("Montant à atteindre", target, { target = it }, title = "Montant à atteindre")
                 Text("Date cible: $dateLabel")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { showDatePicker = true }) { Text("Choisir une date cible") }

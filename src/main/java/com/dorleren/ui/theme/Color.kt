@@ -12,3 +12,7 @@ val SectionCommun = Color(0xFF00796B)
  */
 val SectionPerso = Color(0xFF1565C0)  // Brand Blue
 val SectionMaisonnee = Color(0xFF6A1B9A)
+
+val InkPrimary = Color(0xFF1B1B1F)
+val InkTertiary = Color(0xFF8A8A8E)
+val CaptureRed = Color(0xFFB00020)
