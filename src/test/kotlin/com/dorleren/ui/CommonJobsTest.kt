@@ -124,6 +124,26 @@ class CommonJobsTest {
         waitRoute(Routes.EDIT_PROJECT)
     }
 
+    @Test fun editsMadeInTheEditorsShowOnTheListsOnReturn() {
+        val m = Members("Ann", "Bob")
+        val hid = m.household.id
+        await { AppGraph.createCategory(hid, "Courses", CategoryType.COMMON, 200.0, m.users.map { it.id to 0.5 }) }
+        await { AppGraph.createProject(hid, "Vacances", 1000.0, null, m.users.map { it.id to 0.5 }) }
+        start("dashboard")
+        for ((tab, old, new) in listOf(Triple("Catégories", "Courses", "Épicerie"), Triple("Projets", "Vacances", "Voyage"))) {
+            rule.onNodeWithText(tab).performClick()
+            rule.waitForText(old)
+            rule.onNodeWithText(old).performClick()
+            rule.waitUntilIdle { nav.currentDestination?.route != "dashboard" }
+            rule.waitForText(old)
+            rule.onNodeWithText(old).performTextReplacement(new)
+            rule.onNodeWithText("Enregistrer").performClick()
+            waitRoute("dashboard")
+            rule.waitForText(new)
+            gone(old)
+        }
+    }
+
     @Test fun categoryEditorSavesNameBudgetGroupSplitAndGoalThenDeletes() {
         val m = Members("Ann", "Bob")
         val hid = m.household.id

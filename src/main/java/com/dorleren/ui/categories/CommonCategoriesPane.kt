@@ -32,6 +32,7 @@ import com.dorleren.shared.domain.model.CategoryType
 import com.dorleren.ui.common.DropdownField
 import com.dorleren.ui.common.LoadingOverlay
 import com.dorleren.ui.common.MoneyField
+import com.dorleren.ui.common.ReloadOnResume
 import com.dorleren.ui.common.collectAsStateValue
 import com.dorleren.ui.di.AppGraph
 
@@ -49,6 +50,7 @@ fun CommonCategoriesPane(onEditCategory: (String) -> Unit) {
         )
     }
     val state = vm.state.collectAsStateValue()
+    ReloadOnResume { vm.load() }
     val pendingDelete = remember { mutableStateOf<Category?>(null) }
     val reassignTarget = remember { mutableStateOf<String?>(null) }
     val menuOpen = remember { mutableStateOf(false) }

@@ -26,6 +26,7 @@ import com.dorleren.ui.common.ConfirmDeleteDialog
 import com.dorleren.ui.common.LoadingOverlay
 import com.dorleren.ui.common.MoneyField
 import com.dorleren.ui.common.ParityListRow
+import com.dorleren.ui.common.ReloadOnResume
 import com.dorleren.ui.common.SwipeToDeleteBox
 import com.dorleren.ui.common.collectAsStateValue
 import com.dorleren.ui.common.format2
@@ -38,6 +39,7 @@ fun ProjectsPane(onEditProject: (String) -> Unit) {
         ProjectsViewModel(AppGraph.getProjects, AppGraph.createProject, AppGraph.deleteProject, AppGraph.session)
     }
     val state by vm.state.collectAsStateValue()
+    ReloadOnResume { vm.load() }
     var name by remember { mutableStateOf("") }
     var target by remember { mutableStateOf("") }
     // Per-member share text keyed by user id, entered as fractions as in the project editor.
