@@ -17,11 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.update.UpdateServer
 
 /**
  * The README's start: MainActivity as a user opens it, against the Supabase stand-in, its first
  * screen saved to target/start.png and its texts printed. With -Dstart.signedIn=true a new member of
- * a new household is signed in first.
+ * a new household is signed in first. With -Dstart.update=<manifest file> the update stand-in serves that
+ * manifest and the app reads it, so a signed-in start shows the update banner for a newer version.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,12 +34,16 @@ class StartScreen {
     @Test
     fun start() {
         Backend.ensure()
+        val update = System.getProperty("start.update")?.let { UpdateServer(File(it)) }
+        update?.let { System.setProperty("parity.update.url", it.url) }
         if (System.getProperty("start.signedIn") == "true") runBlocking {
             AppGraph.signUp(Backend.email("demo"), "secret123", "Demo").getOrThrow()
             AppGraph.createHousehold("Maison").getOrThrow()
         }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(20_000) { screenTexts().isNotEmpty() || rule.onAllNodes(progress()).fetchSemanticsNodes().isEmpty() }
+        // The banner comes once the manifest is fetched, and only for a newer version.
+        if (update != null) runCatching { rule.waitUntil(10_000) { screenTexts().any { it.startsWith("Nouvelle version") } } }
         rule.waitForIdle()
         scenario.onActivity { activity ->
             val view = activity.window.decorView
@@ -48,6 +54,7 @@ class StartScreen {
         }
         println("Start screen (target/start.png):")
         screenTexts().forEach { println("  $it") }
+        update?.close()
     }
 
     private fun progress() = androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
