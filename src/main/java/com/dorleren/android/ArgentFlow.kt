@@ -70,8 +70,8 @@ private fun SaisieFlow() {
             onConfirm = { cents = it },
         )
     } else {
-        // Gestionnaire de retour désactivé : le retour système n'est pas intercepté.
-        BackHandler(enabled = false) { cents = null }
+        // Le retour système revient au pavé.
+        BackHandler { cents = null }
         DetailsStep(
             controller = controller,
             cents = current,

@@ -238,7 +238,7 @@ internal fun HomeTrackerRow(
 ) {
     val prefix = item.emoji?.let { "$it " } ?: ""
     Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        modifier = Modifier.fillMaxWidth().clickable { onClick() }.padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -181,9 +181,9 @@ fun TaskEditPanel(
                 onClick = {
                     saving = true
                     scope.launch {
-                        controller.delete(task.id)
+                        val result = runCatching { controller.delete(task.id) }
                         saving = false
-                        onSaved()
+                        result.fold({ onSaved() }, { error = it.message ?: "Suppression impossible." })
                     }
                 },
                 modifier = Modifier.fillMaxWidth(), enabled = !saving,

@@ -42,9 +42,9 @@ suspend fun fetchUpdate(currentVersionCode: Int): UpdateInfo? = withContext(Disp
         // An equal version code counts as up to date, e.g. remote 12 with current 12 gives null.
         if (remote <= currentVersionCode) return@runCatching null
         UpdateInfo(
-            versionName = j.optString("versionName", ""),
+            versionName = if (j.isNull("versionName")) "" else j.optString("versionName", ""),
             apkUrl = j.getString("apkUrl"),
-            notes = j.optString("notes").takeIf { it.isNotBlank() },
+            notes = if (j.isNull("notes")) null else j.optString("notes").takeIf { it.isNotBlank() },
         )
     }.getOrNull()
 }

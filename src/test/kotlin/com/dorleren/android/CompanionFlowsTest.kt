@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -115,9 +116,9 @@ class CompanionFlowsTest {
 
     private fun y(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
-    /** The tick control in the row that shows [name]. */
+    /** The tick control in the row that shows [name] (a clickable row merges its text). */
     private fun tick(name: String, role: Role? = null) = rule.onNode(
-        hasAnySibling(hasText(name, substring = true)) and
+        (hasAnySibling(hasText(name, substring = true)) or hasParent(hasText(name, substring = true))) and
             (role?.let { SemanticsMatcher.expectValue(SemanticsProperties.Role, it) } ?: isToggleable()),
     ).performClick()
 
@@ -259,6 +260,11 @@ class CompanionFlowsTest {
             AppGraph.createCategory(householdId, "Loyer", CategoryType.COMMON, 1200.0, listOf(userId to 1.0)).getOrThrow()
         }
         tab("Argent")
+        // System back on the details step returns to the keypad.
+        click("9"); click("Valider")
+        waitFor("Chèques")
+        app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Valider")
         listOf("1", "2", "5", "0").forEach { click(it) }
         waitFor("12.50 \$")
         click("Valider")

@@ -16,17 +16,24 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.dorleren.shared.data.remote.SupabaseClientProvider
 import com.dorleren.shared.domain.model.Category
 import com.dorleren.shared.domain.model.CategoryType
 import com.dorleren.shared.domain.model.TransactionType
+import com.dorleren.shared.domain.usecase.transaction.GetTransactionsUseCase
+import com.dorleren.shared.domain.usecase.transaction.ObserveTransactionsUseCase
 import com.dorleren.testing.Backend
+import com.dorleren.testing.HeldTransactions
+import com.dorleren.testing.runMainUntil
 import com.dorleren.ui.common.formatIsoDate
+import com.dorleren.ui.dashboard.DashboardViewModel
 import com.dorleren.ui.di.AppGraph
 import com.dorleren.ui.nav.Routes
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,6 +88,25 @@ class CommonJobsTest {
         rule.waitForText("Bob doit 10.00 $ à Ann")
         rule.onNodeWithText("Épicerie").performClick()
         waitRoute(Routes.EDIT_PERSONAL_TRANSACTION)
+    }
+
+    @Test fun anOlderDashboardLoadNeverOverwritesANewerOne() {
+        val m = Members("Ann", "Bob")
+        val cat = await { AppGraph.createCategory(m.household.id, "Courses", CategoryType.COMMON, 200.0, m.users.map { it.id to 0.5 }) }
+        val account = await { AppGraph.createAccount("Compte", 0.0) }.id
+        val slow = HeldTransactions()
+        val vm = DashboardViewModel(
+            GetTransactionsUseCase(slow), AppGraph.deleteTransaction, ObserveTransactionsUseCase(slow),
+            AppGraph.calculateBalances, AppGraph.categoryRepositoryRef::getSplits, AppGraph.getCommonEnvelope, AppGraph.session,
+        )
+        // The first load read no transaction and is slow to answer; an expense comes, and a refresh.
+        runMainUntil { slow.held }
+        await { AppGraph.addTransaction(account, TransactionType.EXPENSE, 20.0, null, cat.id, System.currentTimeMillis(), "Épicerie") }
+        vm.refresh()
+        runMainUntil { !vm.state.value.isLoading && vm.state.value.transactions.size == 1 }
+        slow.open()
+        assertEquals(listOf("Épicerie"), vm.state.value.transactions.map { it.description })
+        vm.viewModelScope.cancel()
     }
 
     @Test fun commonCategoriesByGroupWithGoalsCreateAndDeleteWithReassignment() {

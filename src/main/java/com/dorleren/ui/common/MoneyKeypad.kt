@@ -310,8 +310,8 @@ fun MoneyKeypadDialog(
                                 ) {
                                     // The key's color shows which sign it holds.
                                     val onColor = when {
-                                        negative -> MaterialTheme.colorScheme.primary
-                                        input.cents > 0 -> MaterialTheme.colorScheme.error
+                                        negative -> MaterialTheme.colorScheme.error
+                                        input.cents > 0 -> MaterialTheme.colorScheme.primary
                                         else -> MaterialTheme.colorScheme.onSurface
                                     }
                                     Text(

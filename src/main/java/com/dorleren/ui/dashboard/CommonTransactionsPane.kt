@@ -109,7 +109,7 @@ fun CommonTransactionsPane(
                                 authorName = nameOf(transaction.userId),
                                 amountColumnWidth = amountColumnWidth,
                                 onClick = {
-                                    scope.launch {
+                                    if (enabled) scope.launch {
                                         // Editing is allowed only to the payer, or to anyone when
                                         // no user is signed in. Everyone else gets a snackbar,
                                         // which is why this runs in a coroutine: showSnackbar
@@ -121,7 +121,7 @@ fun CommonTransactionsPane(
                                         }
                                     }
                                 },
-                                onLongClick = { pendingDelete = transaction },
+                                onLongClick = { if (enabled) pendingDelete = transaction },
                             )
                             TransactionType.INCOME -> ReimbursementRow(
                                 transaction = transaction,

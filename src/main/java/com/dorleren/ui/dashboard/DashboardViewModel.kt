@@ -12,6 +12,8 @@ import com.dorleren.shared.domain.util.currentMonth
 import com.dorleren.shared.util.ParityLog
 import com.dorleren.shared.util.errorMessage
 import com.dorleren.ui.di.SessionState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +33,7 @@ class DashboardViewModel(
 
     private val _state = MutableStateFlow(DashboardUiState())
     val state: StateFlow<DashboardUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         // Members are read from the session once, at construction.
@@ -52,17 +55,21 @@ class DashboardViewModel(
         val household = session.activeHousehold.value ?: return
         val userId = session.currentUser.value?.id
         _state.update { it.copy(isLoading = true, error = null) }
-        // Each call starts its own load and does not cancel earlier ones.
-        viewModelScope.launch {
+        // Each call cancels the load still running, so an older load never overwrites a newer one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The common envelope for the current month, fetched only when a user is known.
             // Non-fatal: a failed fetch just leaves it absent.
             var envelope = if (userId != null) {
                 getCommonEnvelope(currentMonth(), household.id, userId).getOrNull()
             } else null
+            // A cancelled load stops here and below, even where a use case turned the cancellation
+            // into a failed Result.
+            ensureActive()
             // The envelope is published before the transactions load, so it still shows if that
             // load fails.
             _state.update { it.copy(envelope = envelope) }
-            getTransactions()
+            getTransactions().also { ensureActive() }
                 .onSuccess { list ->
                     // Only transactions with a common category feed the balances.
                     val common = list.filter { it.commonCategoryId != null }
@@ -79,6 +86,7 @@ class DashboardViewModel(
                         // state.
                         if (splitError != null) break
                     }
+                    ensureActive()
                     splitError?.let { error ->
                         _state.update { it.copy(isLoading = false, error = errorMessage(error)) }
                     } ?: run {

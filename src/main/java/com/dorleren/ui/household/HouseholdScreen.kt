@@ -81,13 +81,13 @@ fun HouseholdScreen(onSignedOut: () -> Unit, onShareInvite: (String) -> Unit) {
                     val freq = PayFrequency.valueOf(id)
                     // With no signed-in user, the local state is left unchanged, but the remote
                     // update still runs.
-                    AppGraph.session.currentUser.value?.let { u ->
+                    val previous = AppGraph.session.currentUser.value
+                    previous?.let { u ->
                         AppGraph.session.setUser(u.copy(payFrequency = freq))
                     }
-                    // The session copy is set first so the dropdown shows the choice at once.
-                    // Failures of the remote update are swallowed, so the local value stays even
-                    // if the server never stores it.
-                    scope.launch { runCatching { AppGraph.updatePayFrequency(freq) } }
+                    // The session copy is set first so the dropdown shows the choice at once. When
+                    // the remote update fails, the previous value comes back.
+                    scope.launch { AppGraph.updatePayFrequency(freq).onFailure { previous?.let { AppGraph.session.setUser(it) } } }
                 })
                 OutlinedButton(
                     onClick = {

@@ -100,12 +100,15 @@ class AccountRegisterViewModel(
             addTransaction(accountId, type, amount, personalCategoryId, commonCategoryId, date, description)
                 .onSuccess { saved ->
                     // En mode rapprochement, la transaction saisie est pointée d'office.
-                    if (_state.value.isReconciling) setClearance(saved.id, ClearanceStatus.CLEARED)
+                    val clearanceError = if (_state.value.isReconciling) {
+                        setClearance(saved.id, ClearanceStatus.CLEARED).exceptionOrNull()
+                    } else null
                     // Signale l'enregistrement au formulaire via addNonce.
                     _state.update { it.copy(addNonce = it.addNonce + 1) }
                     // This load resets isLoading to false; the failure branch does the same
-                    // itself.
+                    // itself. A failed pointage shows once the load has cleared the old error.
                     load()
+                    clearanceError?.let { e -> _state.update { it.copy(error = e.errorMessage()) } }
                 }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.errorMessage()) } }
         }

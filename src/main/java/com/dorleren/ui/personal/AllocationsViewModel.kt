@@ -28,6 +28,8 @@ import com.dorleren.ui.di.SessionState
 
 import kotlin.Pair
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -63,6 +65,7 @@ class AllocationsViewModel(
 
     private val _state = MutableStateFlow(AllocationsUiState())
     val state: StateFlow<AllocationsUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -86,8 +89,10 @@ class AllocationsViewModel(
         _state.update {
             it.copy(isLoading = true, error = null, month = month)
         }
-        viewModelScope.launch {
-            val result = getBudgetOverview(month, householdId, !soloMode)
+        // A new load cancels the one still running, so an older month never overwrites the newer.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            val result = getBudgetOverview(month, householdId, !soloMode).also { ensureActive() }
             result.fold(
                 onSuccess = { snapshot ->
                     val commonSpent = if (householdId == null || me == null || soloMode) 0.0
@@ -96,6 +101,8 @@ class AllocationsViewModel(
                         else getCommonGoalTarget(householdId, me).getOrElse { CommonGoalTarget(0.0, null, emptyList()) }
                     val groups = getPersonalCategoryGroups().getOrElse { emptyList() }
                     val installments = getInstallments().getOrElse { emptyList() }.associateBy { it.categoryId }
+                    // The use cases turn a cancellation into a failed Result, so it is checked here.
+                    ensureActive()
                     _state.update { it.copy(isLoading = false, accountsTotal = snapshot.accountsTotal,
                         totalAllocated = snapshot.totalAllocated, toAssign = snapshot.toAssign,
                         commonAllocated = snapshot.commonAllocated, commonSpent = commonSpent,
@@ -184,16 +191,20 @@ class AllocationsViewModel(
         val commons = reductions.filter { it.kind == SourceKind.COMMON_BUDGET && it.amount > 0.0 }
         // Nothing to write, so no coroutine and no reload.
         if (catDeltas.isEmpty() && projects.isEmpty() && commons.isEmpty()) return
+        // The board as it is when asked, before any write lets a month change come in.
+        val loaded = _state.value
         viewModelScope.launch {
             // Holds the first error only; later writes still run after a failure instead of
             // stopping the batch.
             var failure: Throwable? = null
             if (catDeltas.isNotEmpty()) failure = failure ?: applyAllocationDeltas(catDeltas).exceptionOrNull()
+            // What each project keeps after the reductions written so far.
+            val projectLeft = loaded.projects.associate { it.id to it.myMonthAmount }.toMutableMap()
             for (r in projects) {
-                // Reads the project's amount from the last loaded state rather than fetching it,
-                // then floors the result at zero: a current 50 with a reduction of 80 writes 0,
-                // not -30.
-                val current = _state.value.projects.firstOrNull { it.id == r.id }?.myMonthAmount ?: 0.0
+                // Reads the project's amount from the loaded board rather than fetching it, then
+                // floors the result at zero: a current 50 with a reduction of 80 writes 0, not -30.
+                val current = projectLeft[r.id] ?: 0.0
+                projectLeft[r.id] = (current - r.amount).coerceAtLeast(0.0)
                 val projectError = setProjectAllocation(
                     r.id,
                     r.month,
@@ -201,10 +212,11 @@ class AllocationsViewModel(
                 ).exceptionOrNull()
                 failure = failure ?: projectError
             }
+            // Each entry subtracts from what the previous one left of the loaded Common allocation.
+            var commonLeft = loaded.commonAllocated
             for (r in commons) {
-                // Uses the Common allocation from the last load; state is not reloaded between
-                // writes in this loop, so every entry subtracts from that same loaded value.
-                val current = _state.value.commonAllocated
+                val current = commonLeft
+                commonLeft = (current - r.amount).coerceAtLeast(0.0)
                 val commonError = setCommonBudgetAllocation(
                     r.month,
                     (current - r.amount).coerceAtLeast(0.0),

@@ -130,7 +130,10 @@ fun EditPersonalCategoryScreen(categoryId: String, onBack: () -> Unit) {
                     label = { Text("Nom") },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = {
-                        if (newGroupName.isNotBlank()) vm.createGroup(newGroupName.trim())
+                        if (newGroupName.isNotBlank()) {
+                            vm.createGroup(newGroupName.trim())
+                            showNewGroup = false
+                        }
                     }),
                     singleLine = true,
                 )

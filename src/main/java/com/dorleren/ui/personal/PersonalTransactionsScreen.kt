@@ -192,8 +192,8 @@ fun PersonalTransactionsScreen(
             null,
             isLoading = uiState.isLoading,
             errorText = uiState.error,
-            onSubmit = { accountId, type, amount, description, categoryId, occurredAt, transferTargetAccountId ->
-                model.add(accountId, type, amount, description, categoryId, occurredAt, transferTargetAccountId)
+            onSubmit = { accountId, type, amount, personalCategoryId, commonCategoryId, date, description ->
+                model.add(accountId, type, amount, personalCategoryId, commonCategoryId, date, description)
             },
             onDismiss = { showSheet = false },
         )

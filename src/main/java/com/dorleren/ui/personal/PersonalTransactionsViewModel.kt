@@ -16,6 +16,8 @@ import com.dorleren.shared.domain.util.currentMonth
 import com.dorleren.shared.domain.util.monthKey
 import com.dorleren.shared.util.errorMessage
 import com.dorleren.ui.di.SessionState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -34,6 +36,7 @@ class PersonalTransactionsViewModel(
 
     private val _state = MutableStateFlow(PersonalTransactionsUiState())
     val state: StateFlow<PersonalTransactionsUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -45,7 +48,9 @@ class PersonalTransactionsViewModel(
 
     fun load(month: String = session.selectedMonth.value) {
         _state.update { it.copy(isLoading = true, error = null, month = month) }
-        viewModelScope.launch {
+        // A new load cancels the one still running, so an older month never overwrites the newer.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val accounts = (getAccounts().getOrNull() ?: emptyList())
                 .filter { it.type != AccountType.PLACEMENT }
             val personalCategories = getPersonalCategories().getOrNull() ?: emptyList()
@@ -59,7 +64,8 @@ class PersonalTransactionsViewModel(
             val userId = session.currentUser.value?.id
             // Only a failure here sets an error. Account or category failures fall back to empty
             // lists and the load still succeeds.
-            getTransactions().fold(
+            // The use cases turn a cancellation into a failed Result, so it is checked here.
+            getTransactions().also { ensureActive() }.fold(
                 onSuccess = { all ->
                     val filtered = all
                         .filter { it.userId == userId && it.date.monthKey() == month }

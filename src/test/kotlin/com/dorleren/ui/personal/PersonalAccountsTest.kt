@@ -3,24 +3,32 @@ package com.dorleren.ui.personal
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.viewModelScope
 import com.dorleren.shared.domain.model.AccountType
 import com.dorleren.shared.domain.model.CategoryType
+import com.dorleren.shared.domain.model.TransactionType
+import com.dorleren.shared.domain.usecase.transaction.GetTransactionsUseCase
 import com.dorleren.shared.domain.util.addMonths
 import com.dorleren.shared.domain.util.currentMonth
+import com.dorleren.testing.HeldTransactions
+import com.dorleren.testing.runMainUntil
 import com.dorleren.ui.common.frenchMonthLabel
+import com.dorleren.ui.di.AppGraph
 import com.dorleren.ui.personal.PersonalKit.given
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -205,6 +213,31 @@ class PersonalAccountsTest {
             rule.onAllNodes(hasText("Paie", substring = true)).onFirst().performTouchInput { swipeLeft() }
             rule.tap("Supprimer")
             rule.waitGone("+500.00 $")
+        }
+    }
+
+    @Test
+    fun anOlderMonthsLoadNeverOverwritesTheMonthShown() {
+        PersonalKit.soloUser("race")
+        given {
+            val account = createAccount("Courant", 1000.0, AccountType.CHEQUE).getOrThrow()
+            addTransaction(account.id, TransactionType.INCOME, 25.0, null, null, System.currentTimeMillis(), "Paie").getOrThrow()
+        }
+        val slow = HeldTransactions()
+        val vm = PersonalTransactionsViewModel(
+            GetTransactionsUseCase(slow), AppGraph.getAccounts, AppGraph.getPersonalCategories, AppGraph.getCategories,
+            AppGraph.addTransaction, AppGraph.deleteTransaction, AppGraph.session,
+        )
+        try {
+            // This month's list is slow to answer; the user steps to the next month meanwhile.
+            runMainUntil { slow.held }
+            vm.goToNextMonth()
+            runMainUntil { vm.state.value.month == addMonths(currentMonth(), 1) && !vm.state.value.isLoading }
+            slow.open()
+            assertEquals(emptyList<String?>(), vm.state.value.transactions.map { it.description })
+        } finally {
+            vm.viewModelScope.cancel()
+            AppGraph.session.setSelectedMonth(currentMonth())
         }
     }
 }

@@ -3,15 +3,26 @@ package com.dorleren.ui.personal
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
+import com.dorleren.shared.data.remote.repository.SupabaseInstallmentPlanRepository
 import com.dorleren.shared.domain.model.AccountType
 import com.dorleren.shared.domain.model.GoalType
 import com.dorleren.shared.domain.model.TransactionType
+import com.dorleren.shared.domain.usecase.installment.GetInstallmentsUseCase
+import com.dorleren.shared.domain.util.addMonths
 import com.dorleren.shared.domain.util.currentMonth
+import com.dorleren.testing.HeldTransactions
+import com.dorleren.testing.runMainUntil
+import com.dorleren.ui.di.AppGraph
 import com.dorleren.ui.personal.PersonalKit.given
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -98,6 +109,11 @@ class PersonalBudgetTest {
 
             rule.longPress("Essence")
             rule.waitForText("Objectif")
+            // A group named with the keyboard's Done is made once and its dialog closes.
+            rule.pick("Groupe", "+ Nouveau groupe")
+            rule.onAllNodes(hasText("Nom") and hasSetTextAction()).onLast().run { performTextReplacement("Sport"); performImeAction() }
+            rule.waitGone("Nouveau groupe")
+            rule.pick("Groupe", "Voiture")
             rule.type("Nom", "Carburant")
             rule.pick("Type", "Budgétiser ce mois")
             rule.enterAmount("Montant cible", "10000")
@@ -117,7 +133,7 @@ class PersonalBudgetTest {
             rule.waitGone("Voiture")
         }
         given {
-            assertEquals(listOf("Maison"), getPersonalCategoryGroups().getOrThrow().map { it.name })
+            assertEquals(listOf("Maison", "Sport"), getPersonalCategoryGroups().getOrThrow().map { it.name }.sorted())
             assertEquals(home.id, getPersonalCategories().getOrThrow().single { it.name == "Carburant" }.groupId)
         }
     }
@@ -148,6 +164,36 @@ class PersonalBudgetTest {
             rule.tap("Enveloppes")
             rule.waitForText("1/10")
             rule.waitForText("450.00")
+        }
+    }
+
+    @Test
+    fun anOlderMonthsLoadNeverOverwritesTheBoardShown() {
+        PersonalKit.soloUser("race")
+        given {
+            createAccount("Courant", 1000.0, AccountType.CHEQUE).getOrThrow()
+            setCategoryAllocation(createPersonalCategory("Épicerie").getOrThrow().id, currentMonth(), 300.0).getOrThrow()
+        }
+        val slow = HeldTransactions()
+        val vm = with(AppGraph) {
+            AllocationsViewModel(
+                getBudgetOverview, setCategoryAllocation, applyAllocationDeltas, setProjectAllocation, getCommonSpent,
+                getCommonGoalTarget, setCommonBudgetAllocation, fundCommonWithSources, createPersonalCategory,
+                updatePersonalCategory, getPersonalCategoryGroups, updatePersonalCategoryGroup, deletePersonalCategoryGroup,
+                createPersonalCategoryGroup, GetInstallmentsUseCase(SupabaseInstallmentPlanRepository(), slow),
+                createInstallment, session,
+            )
+        }
+        try {
+            // This month's board is slow to finish loading; the user steps to the next month meanwhile.
+            runMainUntil { slow.held }
+            vm.goToNextMonth()
+            runMainUntil { vm.state.value.month == addMonths(currentMonth(), 1) && !vm.state.value.isLoading }
+            slow.open()
+            assertEquals(listOf(0.0), vm.state.value.categories.map { it.monthAmount })
+        } finally {
+            vm.viewModelScope.cancel()
+            AppGraph.session.setSelectedMonth(currentMonth())
         }
     }
 }

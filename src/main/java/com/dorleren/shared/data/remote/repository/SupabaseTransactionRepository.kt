@@ -144,11 +144,12 @@ class SupabaseTransactionRepository : TransactionRepository {
         val changes = channel.postgresChangeFlow<PostgresAction>(schema = "public") {
             table = "transactions"
         }
-        channel.subscribe(blockUntilSubscribed = true)
-        ParityLog.d("Realtime", "channel subscribed, status=${channel.status.value}")
-        // The flow is cold. Each collection opens its own channel, and cancelling the collector
-        // runs this finally block, which removes that channel.
+        // The flow is cold. Each collection opens its own channel, and cancelling the collector,
+        // even while it waits for the subscription, runs this finally block, which removes that
+        // channel.
         try {
+            channel.subscribe(blockUntilSubscribed = true)
+            ParityLog.d("Realtime", "channel subscribed, status=${channel.status.value}")
             changes
                 .onEach { ParityLog.d("Realtime", "change received: ${it::class.simpleName}") }
                 .map { Unit }

@@ -15,8 +15,10 @@ class CreateInstallmentUseCase(
             require(name.isNotBlank()) { "Name required" }
             require(monthlyAmount > 0.0) { "Monthly amount must be > 0" }
             require(termMonths > 0) { "Term must be > 0" }
-            // The plan needs the new category's id, so the category comes first.
+            // The plan needs the new category's id, so the category comes first; it is deleted again
+            // when the plan can't be made.
             val category = personalCategories.create(name).getOrThrow()
-            installmentPlans.create(personalCategoryId = category.id, monthlyAmount = monthlyAmount, termMonths = termMonths).getOrThrow()
+            installmentPlans.create(personalCategoryId = category.id, monthlyAmount = monthlyAmount, termMonths = termMonths)
+                .onFailure { personalCategories.delete(category.id) }.getOrThrow()
         }
 }
