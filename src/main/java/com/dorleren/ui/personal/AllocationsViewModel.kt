@@ -203,23 +203,22 @@ class AllocationsViewModel(
             for (r in projects) {
                 // Reads the project's amount from the loaded board rather than fetching it, then
                 // floors the result at zero: a current 50 with a reduction of 80 writes 0, not -30.
-                val current = projectLeft[r.id] ?: 0.0
-                projectLeft[r.id] = (current - r.amount).coerceAtLeast(0.0)
+                val left = ((projectLeft[r.id] ?: 0.0) - r.amount).coerceAtLeast(0.0)
+                projectLeft[r.id] = left
                 val projectError = setProjectAllocation(
                     r.id,
                     r.month,
-                    (current - r.amount).coerceAtLeast(0.0),
+                    left,
                 ).exceptionOrNull()
                 failure = failure ?: projectError
             }
             // Each entry subtracts from what the previous one left of the loaded Common allocation.
             var commonLeft = loaded.commonAllocated
             for (r in commons) {
-                val current = commonLeft
-                commonLeft = (current - r.amount).coerceAtLeast(0.0)
+                commonLeft = (commonLeft - r.amount).coerceAtLeast(0.0)
                 val commonError = setCommonBudgetAllocation(
                     r.month,
-                    (current - r.amount).coerceAtLeast(0.0),
+                    commonLeft,
                 ).exceptionOrNull()
                 failure = failure ?: commonError
             }
