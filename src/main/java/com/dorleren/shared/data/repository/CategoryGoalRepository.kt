@@ -19,3 +19,20 @@ interface CategoryGoalRepository {
 
     suspend fun delete(personalCategoryId: String): Result<Unit>
 }
+
+internal val emptyCategoryGoalRepository: CategoryGoalRepository = object : CategoryGoalRepository {
+    override suspend fun getAll(): Result<List<CategoryGoal>> = Result.success(emptyList())
+
+    // Always fails with UnsupportedOperationException, so callers get a failed Result, never a
+    // goal.
+    override suspend fun upsert(
+        personalCategoryId: String,
+        type: GoalType,
+        targetAmount: Double,
+        dueDay: Int?,
+        targetDate: Long?
+    ): Result<CategoryGoal> = Result.failure(UnsupportedOperationException("no-op repository"))
+
+    // Succeeds without doing anything, unlike upsert.
+    override suspend fun delete(personalCategoryId: String): Result<Unit> = Result.success(Unit)
+}
