@@ -149,7 +149,7 @@ fun WeekRow(line: TaskLine, busy: Boolean, onToggle: () -> Unit) {
     }
 }
 
-/** Bascule une ligne de la carte « Cette semaine » : une ligne à faire par le lambda 0, une faite par le lambda 2. */
+/** Bascule une ligne de la carte « Cette semaine » : une ligne à faire par [pendingLineToggle], une faite par [doneLineToggle]. */
 internal fun toggleTask(
     scope: CoroutineScope,
     busyId: MutableState<String?>,
@@ -161,8 +161,8 @@ internal fun toggleTask(
     context: Context,
     line: TaskLine,
 ) {
-    val toggle = if (line.done) tachesFlowSecondSectionAction(line, scope, busyId, controller, board, editables, error, loading, context)
-    else tachesFlowSecondSectionToggle(line, scope, busyId, controller, board, editables, error, loading, context)
+    val toggle = if (line.done) doneLineToggle(line, scope, busyId, controller, board, editables, error, loading, context)
+    else pendingLineToggle(line, scope, busyId, controller, board, editables, error, loading, context)
     toggle()
 }
 

@@ -9,7 +9,7 @@ import com.dorleren.shared.tasks.TaskLine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun tachesFlowSecondSectionAction(
+internal fun pendingLineToggle(
     line: TaskLine,
     scope: CoroutineScope,
     busyId: MutableState<String?>,
