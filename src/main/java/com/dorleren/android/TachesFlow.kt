@@ -102,10 +102,10 @@ fun TachesFlow() {
                     modifier = Modifier.padding(start = 8.dp),
                 )
                 if (today.isNotEmpty()) CardSection("Aujourd'hui") {
-                    tachesFlowSection(today, scope, controller, context, busyId, board, editables, error, loading)
+                    TodayTaskRows(today, scope, controller, context, busyId, board, editables, error, loading)
                 }
                 CardSection("Cette semaine") {
-                    TachesFlowCardSection(week, today, done, scope, controller, context, busyId, board, editables, error, loading).CardSection()
+                    WeekCardContent(week, today, done, scope, controller, context, busyId, board, editables, error, loading).Content()
                 }
                 CardSection("Toutes les tâches") {
                     for (line in current.allTasks) Row(

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * puis un en-tête cliquable qui replie/déplie la liste des tâches faites. Le cercle cochable
  * d'une ligne bascule la tâche (toggle), la ligne en cours de traitement étant repérée par busyId.
  */
-internal class TachesFlowCardSection(
+internal class WeekCardContent(
     private val week: List<TaskLine>,
     private val today: List<TaskLine>,
     private val done: List<TaskLine>,
@@ -45,7 +45,7 @@ internal class TachesFlowCardSection(
      * busy, so at most one row at a time.
      */
     @Composable
-    fun CardSection() {
+    fun Content() {
         // The message depends on today. If today has lines, the week is only empty of other tasks,
         // hence "Rien d'autre".
         if (week.isEmpty()) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ColumnScope.tachesFlowSection(
+internal fun ColumnScope.TodayTaskRows(
     today: List<TaskLine>,
     scope: CoroutineScope,
     controller: TaskController,
