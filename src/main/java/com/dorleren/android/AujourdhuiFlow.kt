@@ -135,7 +135,7 @@ fun AujourdhuiFlow(
                                 // Section ids with no matching branch are ignored, and a section
                                 // with no items is skipped entirely.
                                 Section("Tâches à faire aujourd'hui") {
-                                    AujourdhuiFlowBoardContent(scope, taskController, controller, current, busyState, boardState, errorState).invoke()
+                                    AujourdhuiFlowTasksContent(scope, taskController, controller, current, busyState, boardState, errorState).Content()
                                 }
                             }
                             "suivis" -> if (current.trackers.isNotEmpty()) {
@@ -145,7 +145,7 @@ fun AujourdhuiFlow(
                             }
                             "paiements" -> if (current.payments.isNotEmpty()) {
                                 // Un clic sur un paiement ouvre l'écran Argent.
-                                Section("Paiements") { AujourdhuiFlowPaymentsContent(current, onGoToArgent).invoke() }
+                                Section("Paiements") { AujourdhuiFlowPaymentsContent(current, onGoToArgent).Content() }
                             }
                         }
                     }
@@ -166,7 +166,7 @@ fun AujourdhuiFlow(
                     )
                     TextButton(onClick = onOpenAgenda) { Text("Agenda ↗") }
                 }
-                CardSection(title = null) { with(AujourdhuiFlowUpcomingContent(upcomingState)) { invoke() } }
+                CardSection(title = null) { with(AujourdhuiFlowUpcomingContent(upcomingState)) { Content() } }
             }
             }
         }

@@ -8,7 +8,7 @@ class AujourdhuiFlowPaymentsContent(
     private val board: HomeBoard,
     private val onGoToArgent: () -> Unit,
 ) {
-    @Composable fun invoke() {
+    @Composable fun Content() {
                 // Every payment row shares the same navigation callback. An empty list draws
                 // nothing.
                 for (p in board.payments) HomePaymentRow(p, onGoToArgent)

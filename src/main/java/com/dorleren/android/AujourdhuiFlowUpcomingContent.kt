@@ -14,7 +14,7 @@ import com.dorleren.shared.domain.agenda.JourAgenda
 class AujourdhuiFlowUpcomingContent(
     private val upcoming: MutableState<List<JourAgenda>>,
 ) {
-    @Composable fun ColumnScope.invoke() {
+    @Composable fun ColumnScope.Content() {
                 // Reading upcoming.value redraws this section when the list changes. The first
                 // date header gets 6 dp of top padding and later ones get 12 dp, which spaces the
                 // days apart.

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders today's tasks from the board snapshot passed in. Reloads write into boardState, not into
  * board.
  */
-class AujourdhuiFlowBoardContent(
+class AujourdhuiFlowTasksContent(
     private val scope: CoroutineScope,
     private val tasks: TaskController,
     private val home: HomeController,
@@ -34,7 +34,7 @@ class AujourdhuiFlowBoardContent(
     private val boardState: MutableState<HomeBoard?>,
     private val error: MutableState<String?>,
 ) {
-    @Composable fun invoke() {
+    @Composable fun Content() {
                 // Bascule la tache, puis recharge les taches du jour dans le board.
                 val onTaskToggle: (TaskLine) -> Unit = { t ->
                     scope.actReload(busy, boardState, error, onTaskToggleAction(t, tasks)) {
