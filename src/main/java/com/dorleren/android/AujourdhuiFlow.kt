@@ -79,7 +79,7 @@ fun AujourdhuiFlow(
 
     // Started before the organizing check, so the first load runs even while the organize panel is
     // shown.
-    LaunchedEffect(Unit) { reload(controller, boardState, errorState, loadingState, calendar, upcomingState) }
+    LaunchedEffect(Unit) { aujourdhuiReload(controller, boardState, errorState, loadingState, calendar, upcomingState) }
 
     // Mode organisation : le panneau remplace le cockpit.
     if (organizing) {
@@ -175,7 +175,7 @@ fun AujourdhuiFlow(
 
 // Spinner only on first load: a later reload never sets loading back to true, so
 // pull-to-refresh keeps the current board on screen.
-suspend fun reload(
+suspend fun aujourdhuiReload(
     home: HomeController,
     board: MutableState<HomeBoard?>,
     error: MutableState<String?>,

@@ -21,7 +21,7 @@ suspend fun aujourdhuiRefresh(
     // Invalidation must come before the reload, or the reload could be served stale companion
     // cache entries.
     CompanionCache.invalidateAll() // bypass des caches
-    reload(home, board, error, loading, calendar, upcoming)
+    aujourdhuiReload(home, board, error, loading, calendar, upcoming)
     // Cleared only after the reload returns, so the indicator covers the whole reload.
     refreshing.value = false
 }
