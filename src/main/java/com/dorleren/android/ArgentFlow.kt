@@ -289,9 +289,9 @@ private fun DetailsStep(
                 scope.launch {
                     // The scope is captured at launch so the call and its error message agree,
                     // even if the segment changes while saving.
-                    val once = isCommon
+                    val common = isCommon
                     runCatching {
-                        if (once) {
+                        if (common) {
                             controller.recordCommonCents(cents, a, c)
                         } else {
                             controller.recordPersonalCents(cents, a, c, payeeId = payeeId)
@@ -301,7 +301,7 @@ private fun DetailsStep(
                         prefs.edit().putString("lastAccountId", a).apply()
                         onSaved()
                     }.onFailure {
-                        error = if (once) "Aucun compte commun disponible."
+                        error = if (common) "Aucun compte commun disponible."
                         else "Enregistrement impossible : vérifiez compte et catégorie."
                     }
                     // Reset on failure so the user can retry. The button stays disabled while
