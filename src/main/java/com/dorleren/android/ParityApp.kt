@@ -75,12 +75,12 @@ fun ParityApp() {
             user != null && household != null -> AuthUi.LoggedIn(user!!)
             else -> AuthUi.LoggedOut
         }
-        when (val a = auth) {
+        when (auth) {
             AuthUi.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
             AuthUi.LoggedOut -> BudgetNavRoot()
-            is AuthUi.LoggedIn -> Onglets(a)
+            is AuthUi.LoggedIn -> Onglets(auth)
         }
     }
 }
