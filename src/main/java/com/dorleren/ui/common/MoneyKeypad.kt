@@ -55,15 +55,15 @@ import kotlin.math.abs
 private fun signedFormat(amount: Double): String =
     (if (amount < 0) "-" else "") + MoneyInput.fromAmount(abs(amount)).formatted()
 
-/** A read-only, tap-to-open amount field that shows [cents] formatted as currency. */
+/** A read-only, tap-to-open amount field that shows [amount] formatted as currency. */
 @Composable
 fun AmountField(
     label: String,
-    cents: Double,
+    amount: Double,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val shown = signedFormat(cents)
+    val shown = signedFormat(amount)
     Box(modifier) {
         OutlinedTextField(
             value = shown,
@@ -106,7 +106,7 @@ fun MoneyField(
             // Confirming writes the Double's toString back as the text and closes the dialog;
             // dismissing closes it and leaves the text unchanged.
             MoneyKeypadDialog(
-                initialCents = text.toDoubleOrNull() ?: 0.0,
+                initialAmount = text.toDoubleOrNull() ?: 0.0,
                 title = title,
                 onConfirm = {
                     onTextChange(it.toString())
@@ -185,7 +185,7 @@ private fun DesktopMoneyField(
  */
 @Composable
 fun MoneyKeypadDialog(
-    initialCents: Double,
+    initialAmount: Double,
     title: String,
     onConfirm: (Double) -> Unit,
     onDismiss: () -> Unit,
@@ -193,9 +193,9 @@ fun MoneyKeypadDialog(
     allowNegative: Boolean = false,
 ) {
     // input holds only the magnitude; -7.25 starts as 7.25 with negative set.
-    var input by remember { mutableStateOf(MoneyInput.fromAmount(abs(initialCents))) }
+    var input by remember { mutableStateOf(MoneyInput.fromAmount(abs(initialAmount))) }
     // The sign is kept apart from the digits.
-    var negative by remember { mutableStateOf(initialCents < 0) }
+    var negative by remember { mutableStateOf(initialAmount < 0) }
     // The field arrives pre-filled; the first digit replaces that value
     // instead of extending it.
     var pristine by remember { mutableStateOf(true) }
