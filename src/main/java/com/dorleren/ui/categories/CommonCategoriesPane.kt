@@ -108,7 +108,7 @@ fun CommonCategoriesPane(onEditCategory: (String) -> Unit) {
                         }
                     }
                 }
-                items(items.size, key = CategoryItemKey({ _, c -> c.id }, items), contentType = CategoryItemType(items)) { i ->
+                items(items.size, key = CategoryItemKey({ _, c -> c.id }, items), contentType = CategoryItemContentType(items)) { i ->
                     CategoryItemContent(items, pendingDelete, reassignTarget, onEditCategory, state)(this, i)
                 }
             }

@@ -3,7 +3,7 @@ package com.dorleren.ui.categories
 import com.dorleren.shared.domain.model.Category
 
 // Rows carry no content type; the lookup only checks the index.
-internal class CategoryItemType(
+internal class CategoryItemContentType(
     private val items: List<Category>
 ) : (Int) -> Any? {
     /**
