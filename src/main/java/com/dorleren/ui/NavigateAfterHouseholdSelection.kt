@@ -3,7 +3,7 @@ package com.dorleren.ui
 import androidx.navigation.NavHostController
 import com.dorleren.ui.di.AppGraph
 
-internal suspend fun NavigateAfterHouseholdSelection(
+internal suspend fun navigateAfterHouseholdSelection(
     navController: NavHostController,
     householdId: String,
 ) {

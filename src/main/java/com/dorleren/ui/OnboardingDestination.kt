@@ -24,7 +24,7 @@ internal fun OnboardingDestination(scope: CoroutineScope, navController: NavHost
         vm = onboarding,
         onOnboarded = { id ->
             // Sets the chosen household as active, then routes by its member count.
-            scope.launch { NavigateAfterHouseholdSelection(navController, id) }
+            scope.launch { navigateAfterHouseholdSelection(navController, id) }
         },
     )
 }
