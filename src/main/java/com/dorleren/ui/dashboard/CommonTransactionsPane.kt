@@ -101,7 +101,7 @@ fun CommonTransactionsPane(
                 Text("Transactions", style = MaterialTheme.typography.titleMedium)
                 LazyColumn {
                     itemsIndexed(state.transactions) { _, transaction ->
-                        val amountColumnWidth = state.drawerAmountColumnWidth
+                        val amountColumnWidth = state.amountColumnWidth
                         when (transaction.type) {
                             TransactionType.EXPENSE -> BubbleTransactionRow(
                                 transaction = transaction,

@@ -18,5 +18,5 @@ data class DashboardUiState(
     val envelope: CommonEnvelope? = null,
     val balances: List<Balance> = emptyList(),
     val transactions: List<Transaction> = emptyList(),
-    val drawerAmountColumnWidth: Dp = 96.dp,
+    val amountColumnWidth: Dp = 96.dp,
 )
