@@ -60,7 +60,7 @@ class DashboardViewModel(
         loadJob = viewModelScope.launch {
             // The common envelope for the current month, fetched only when a user is known.
             // Non-fatal: a failed fetch just leaves it absent.
-            var envelope = if (userId != null) {
+            val envelope = if (userId != null) {
                 getCommonEnvelope(currentMonth(), household.id, userId).getOrNull()
             } else null
             // A cancelled load stops here and below, even where a use case turned the cancellation
