@@ -227,7 +227,7 @@ fun AllocationsScreen(
         )
     }
     prevuEdit.value?.let { edit ->
-        AllocationsScreenLambda31(
+        PrevuDialogCall(
             edit.title, edit.initial, edit.onSave, { prevuEdit.value = null }, edit.suggestedAmount, edit.carriedIn,
             edit.deficit, edit.toAssignAvailable, edit.fundSources, edit.onFund, edit.sourcingEnabled,
             edit.goalFillPrevu, edit.goalMonthlyContribution, edit.commonGoalLines,
