@@ -363,7 +363,7 @@ internal fun PrevuDialog(
                 deficit, carriedIn, needsSourcing, shortfall, picked, available, covered, remaining,
             )
         },
-        confirmButton = { PrevuDialogContent(needsSourcing, { onSave(it); onDismiss() }, entered, { d, legs -> onFund(d, legs); onDismiss() }, targetDelta, covered, picked)() },
+        confirmButton = { PrevuConfirmButtons(needsSourcing, { onSave(it); onDismiss() }, entered, { d, legs -> onFund(d, legs); onDismiss() }, targetDelta, covered, picked)() },
         dismissButton = { PrevuDismissButton(onDismiss)() },
     )
 }

@@ -27,7 +27,7 @@ import com.dorleren.ui.common.format2
  * When [needsSourcing], a fund button enabled when [covered], plus a fallback
  * button while not covered; else a lone save button.
  */
-internal class PrevuDialogContent(
+internal class PrevuConfirmButtons(
     private val needsSourcing: Boolean,
     private val onSave: (Double) -> Unit,
     private val entered: Double,
