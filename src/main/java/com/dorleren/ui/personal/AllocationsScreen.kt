@@ -345,7 +345,7 @@ internal fun PrevuDialog(
     reference: @Composable (Double) -> Unit,
 ) {
     val text = remember(title, initial) { mutableStateOf(format2(initial)) }
-    val picked = remember(title, initial) { mutableStateListOf<Triple<FundSource, String, Unit>>() }
+    val picked = remember(title, initial) { mutableStateListOf<Pair<FundSource, String>>() }
     val entered = text.value.toDoubleOrNull() ?: 0.0
     val targetDelta = entered - initial
     // The part of the increase that "Reste à attribuer" can't cover.
@@ -369,7 +369,7 @@ internal fun PrevuDialog(
 }
 
 /** One leg per picked source whose amount parses to more than zero. */
-internal fun buildLegs(picked: List<Triple<FundSource, String, Unit>>): List<SourceLeg> =
+internal fun buildLegs(picked: List<Pair<FundSource, String>>): List<SourceLeg> =
     picked.mapNotNull { (src, amount) -> amount.toDoubleOrNull()?.takeIf { it > 0.0 }?.let { SourceLeg(src.categoryId, src.month, it) } }
 
 /** Creates the installment plan when the form is complete (the keyboard's Done skips the button's

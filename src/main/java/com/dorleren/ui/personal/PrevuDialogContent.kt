@@ -34,7 +34,7 @@ internal class PrevuConfirmButtons(
     private val onFund: (Double, List<SourceLeg>) -> Unit,
     private val targetDelta: Double,
     private val covered: Boolean,
-    private val picked: SnapshotStateList<Triple<FundSource, String, Unit>>,
+    private val picked: SnapshotStateList<Pair<FundSource, String>>,
 ) {
     @Composable
     operator fun invoke() {
@@ -89,7 +89,7 @@ internal fun PrevuDialogContent(
     carriedIn: Double,
     needsSourcing: Boolean,
     shortfall: Double,
-    picked: SnapshotStateList<Triple<FundSource, String, Unit>>,
+    picked: SnapshotStateList<Pair<FundSource, String>>,
     available: List<FundSource>,
     covered: Boolean,
     remaining: Double,
@@ -243,7 +243,7 @@ internal fun PrevuDialogContent(
                     MoneyField(
                         label = source.label,
                         text = amt,
-                        onTextChange = { picked[i] = Triple(source, it, Unit) },
+                        onTextChange = { picked[i] = source to it },
                         modifier = Modifier.weight(1f),
                     )
                     // Removing an entry shifts later indices. Recomposition rebuilds the rows, so
@@ -263,7 +263,7 @@ internal fun PrevuDialogContent(
                             // The amount is clamped to [0, s.available]. Remaining 50 with 30
                             // available gives 30; remaining -5 gives 0.
                             val cover = remaining.coerceAtLeast(0.0).coerceAtMost(s.available)
-                            picked += Triple(s, format2(cover), Unit)
+                            picked += s to format2(cover)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -72,7 +72,7 @@ class PersonalRulesTest {
         val vm = board()
         until { vm.state.value.categories.size == 2 && !vm.state.value.isLoading }
         // 120 wanted, 50 left to assign: 70 comes from the groceries.
-        vm.fundWithSources(rent.id, currentMonth(), 120.0, buildLegs(listOf(Triple(FundSource(food.id, currentMonth(), "Épicerie", 950.0), "70", Unit))))
+        vm.fundWithSources(rent.id, currentMonth(), 120.0, buildLegs(listOf(FundSource(food.id, currentMonth(), "Épicerie", 950.0) to "70")))
         until { vm.state.value.categories.first { it.id == rent.id }.monthAmount == 120.0 && !vm.state.value.isLoading }
         assertEquals(880.0, vm.state.value.categories.first { it.id == food.id }.monthAmount, 0.001)
         assertEquals(0.0, vm.state.value.toAssign, 0.001)
