@@ -304,13 +304,13 @@ internal fun LazyListScope.buildAllocationsList(
         }
     }
     val noneCollapsed = collapsed["__none__"] == true
-    item(key = "__none__") { UngroupedItem(groupsSorted, noneCollapsed, ungrouped, collapsed)(this) }
+    item(key = "__none__") { UngroupedHeaderItem(groupsSorted, noneCollapsed, ungrouped, collapsed)(this) }
     if (!noneCollapsed) {
-        items(ungrouped.size, key = BudgetItemKey({ _, e -> e.id }, ungrouped), contentType = BudgetItemContentType(ungrouped)) { GoalBudgetItemContent(ungrouped, categoryPrevuEdit, onEditCategory, prevuEdit)(this, it) }
+        items(ungrouped.size, key = BudgetItemKey({ _, e -> e.id }, ungrouped), contentType = BudgetItemContentType(ungrouped)) { UngroupedEnvelopeItem(ungrouped, categoryPrevuEdit, onEditCategory, prevuEdit)(this, it) }
     }
     val installments = state.value.categories.filter { it.id in state.value.installments }
     if (installments.isNotEmpty()) item { SectionTitle("Paiements échelonnés") }
-    items(installments.size, key = BudgetItemKey({ _, e -> e.id }, installments), contentType = BudgetItemContentType(installments)) { BudgetItemContent(installments, categoryPrevuEdit, onEditCategory, state, prevuEdit)(this, it) }
+    items(installments.size, key = BudgetItemKey({ _, e -> e.id }, installments), contentType = BudgetItemContentType(installments)) { InstallmentEnvelopeItem(installments, categoryPrevuEdit, onEditCategory, state, prevuEdit)(this, it) }
     val projects = state.value.projects
     if (projects.isNotEmpty()) item { SectionTitle("Projets") }
     items(projects.size, key = ProjectEnvelopeKey({ _, p -> p.id }, projects), contentType = ProjectEnvelopeContentType(projects)) { ProjectEnvelopeItem(projects, vm, prevuEdit)(this, it) }

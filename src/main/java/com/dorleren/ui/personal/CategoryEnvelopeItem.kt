@@ -12,7 +12,7 @@ internal class CategoryEnvelopeItem(
     private val items: List<CategoryEnvelope>,
     private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
     private val onEditCategory: (String) -> Unit,
-    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+    private val prevuEdit: MutableState<PrevuEdit?>,
 ) {
     @Composable
     operator fun invoke(
@@ -32,8 +32,8 @@ internal class CategoryEnvelopeItem(
                 colorByMonthAmount = if (c.available < 0) RED else GREEN,
                 onClick = remember(categoryPrevuEdit, c) {
                     // Only categoryPrevuEdit and c are keys; the action keeps the
-                    // prevuEditDelegate it was first built with.
-                    OpenPrevuEditFromGroup(categoryPrevuEdit, c, prevuEditDelegate)
+                    // prevuEdit it was first built with.
+                    OpenPrevuEditFromGroup(categoryPrevuEdit, c, prevuEdit)
                 },
                 onLongClick = remember(onEditCategory, c) { EditCategoryFromGroup(onEditCategory, c) },
             )

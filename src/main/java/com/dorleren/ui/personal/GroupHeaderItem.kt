@@ -21,7 +21,7 @@ internal class GroupHeaderItem(
     private val groupDialogState: MutableState<PersonalCategoryGroup?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Separator between groups, not above the first one
         if (groupIndex != 0) {
             HorizontalDivider()

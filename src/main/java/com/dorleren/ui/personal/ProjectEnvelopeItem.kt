@@ -12,7 +12,7 @@ import com.dorleren.ui.common.format2
 internal class ProjectEnvelopeItem(
     private val items: List<ProjectEnvelope>,
     private val vm: AllocationsViewModel,
-    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+    private val prevuEdit: MutableState<PrevuEdit?>,
 ) {
     @Composable
     operator fun invoke(
@@ -28,7 +28,7 @@ internal class ProjectEnvelopeItem(
                 value2 = format2(p.myTotal),
                 monthAmount = p.myMonthAmount,
                 colorByMonthAmount = if (p.myMonthAmount > 0) GREEN else MaterialTheme.colorScheme.onSurfaceVariant,
-                onClick = remember(p, vm) { AllocationsProjectPrevuAction(p, vm, prevuEditDelegate) },
+                onClick = remember(p, vm) { AllocationsProjectPrevuAction(p, vm, prevuEdit) },
             )
         }
     }

@@ -8,11 +8,11 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 import com.dorleren.ui.common.format2
 
 /** Item content for regular envelopes, with a goal bar when the envelope has a goal. */
-internal class GoalBudgetItemContent(
+internal class UngroupedEnvelopeItem(
     private val items: List<CategoryEnvelope>,
     private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
     private val onEditCategory: (String) -> Unit,
-    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+    private val prevuEdit: MutableState<PrevuEdit?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,7 +26,7 @@ internal class GoalBudgetItemContent(
             value2 = format2(e.available),
             monthAmount = e.monthAmount,
             colorByMonthAmount = if (e.available < 0) RED else GREEN,
-            onClick = OpenPrevuEditFromUngrouped(categoryPrevuEdit, e, prevuEditDelegate),
+            onClick = OpenPrevuEditFromUngrouped(categoryPrevuEdit, e, prevuEdit),
             onLongClick = EditCategoryFromUngrouped(onEditCategory, e),
         )
         // The goal bar is drawn under the row only when the envelope has a goal.

@@ -9,12 +9,12 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 import com.dorleren.ui.common.format2
 
 /** Item content for instalment envelopes: payments made over the term and remaining amount. */
-internal class BudgetItemContent(
+internal class InstallmentEnvelopeItem(
     private val items: List<CategoryEnvelope>,
     private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
     private val onEditCategory: (String) -> Unit,
-    private val stateDelegate: State<AllocationsUiState>,
-    private val prevuEditDelegate: MutableState<PrevuEdit?>,
+    private val state: State<AllocationsUiState>,
+    private val prevuEdit: MutableState<PrevuEdit?>,
 ) {
     /**
      * A non-positive remaining shows "Payé"; the counter shows payments made, e.g. term 12 with 4
@@ -25,7 +25,7 @@ internal class BudgetItemContent(
         val e = items[index]
         // getValue throws if the envelope id has no instalment entry, so every listed envelope
         // needs one in state.
-        val inst = stateDelegate.value.installments.getValue(e.id)
+        val inst = state.value.installments.getValue(e.id)
         val done = inst.remaining <= 0.0
         // The divider goes between rows only, never above the first.
         if (index != 0) HorizontalDivider()
@@ -35,8 +35,8 @@ internal class BudgetItemContent(
             value2 = "${inst.termMonths - inst.paymentsLeft}/${inst.termMonths}",
             monthAmount = e.monthAmount,
             colorByMonthAmount = if (e.available < 0) RED else GREEN,
-            onClick = OpenPrevuEditFromList(categoryPrevuEdit, e, prevuEditDelegate),
-            onLongClick = EditCategoryFromList(onEditCategory, e),
+            onClick = OpenPrevuEditFromInstallment(categoryPrevuEdit, e, prevuEdit),
+            onLongClick = EditCategoryFromInstallment(onEditCategory, e),
         )
     }
 }

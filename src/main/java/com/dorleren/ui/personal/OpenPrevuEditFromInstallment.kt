@@ -6,7 +6,7 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 /**
  * Callable that sets prevuEdit to the edit built from env on every call.
  */
-internal class OpenPrevuEditFromList(
+internal class OpenPrevuEditFromInstallment(
     private val categoryPrevuEdit: (CategoryEnvelope) -> PrevuEdit,
     private val env: CategoryEnvelope,
     private val prevuEdit: MutableState<PrevuEdit?>,

@@ -5,7 +5,7 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 /**
  * Callable that hands only the envelope's id to onEditCategory.
  */
-internal class EditCategoryFromList(
+internal class EditCategoryFromInstallment(
     private val onEditCategory: (String) -> Unit,
     private val env: CategoryEnvelope,
 ) : () -> Unit {

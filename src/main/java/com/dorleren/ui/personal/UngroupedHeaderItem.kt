@@ -11,14 +11,14 @@ import com.dorleren.shared.domain.usecase.allocation.CategoryEnvelope
 /**
  * Header row of the ungrouped section, totalled over envelopes that belong to no group.
  */
-internal class UngroupedItem(
+internal class UngroupedHeaderItem(
     private val groupsSorted: List<PersonalCategoryGroup>,
     private val isCollapsed: Boolean,
     private val ungrouped: List<CategoryEnvelope>,
     private val collapsed: SnapshotStateMap<String, Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The divider appears only when group sections come before this one, so there is none at
         // the top when no groups exist.
         if (groupsSorted.isNotEmpty()) {
