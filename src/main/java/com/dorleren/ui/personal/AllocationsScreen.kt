@@ -223,7 +223,7 @@ fun AllocationsScreen(
             title = { Text("Paiement échelonné") },
             text = { AllocationsScreenInstallmentForm(firstFocus, monthly, term, vm, total, name, monthlyText, termText, showAddInstallment)() },
             confirmButton = { SubmitInstallmentButton(monthly, term, vm, name, showAddInstallment)() },
-            dismissButton = { AllocationsScreenButtonContent(showAddInstallment)() },
+            dismissButton = { CancelInstallmentButton(showAddInstallment)() },
         )
     }
     prevuEdit.value?.let { edit ->

@@ -7,16 +7,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * Button content whose click sets showAddInstallmentDelegate to false.
+ * Button content whose click sets showAddInstallment to false.
  */
-internal class AllocationsScreenButtonContent(
-    private val showAddInstallmentDelegate: MutableState<Boolean>,
+internal class CancelInstallmentButton(
+    private val showAddInstallment: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // Remembering the click lambda keeps one instance across recompositions.
         TextButton(
-            onClick = remember { { showAddInstallmentDelegate.value = false } },
+            onClick = remember { { showAddInstallment.value = false } },
             content = { Text("Annuler") },
         )
     }
