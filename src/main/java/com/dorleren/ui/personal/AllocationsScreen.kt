@@ -185,7 +185,7 @@ fun AllocationsScreen(
             title = { Text("Ajouter") },
             text = {
                 Column {
-                    AddChooserButton(showAddChooser, newCategoryName, showAddCategory)()
+                    AddCategoryButton(showAddChooser, newCategoryName, showAddCategory)()
                     AddInstallmentButton(showAddChooser, showAddInstallment)()
                 }
             },

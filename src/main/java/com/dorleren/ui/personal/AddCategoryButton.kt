@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class AddChooserButton(
+internal class AddCategoryButton(
     private val showAddChooser: MutableState<Boolean>,
     private val newCategoryName: MutableState<String>,
     private val showAddCategory: MutableState<Boolean>,
