@@ -164,7 +164,7 @@ fun EditAccountScreen(
             confirmButton = { PayButton(payAmountNumber, vm, paySourceId, showPayState)() },
             dismissButton = { TextButton(onClick = { showPay = false }) { Text("Annuler") } },
             title = { Text("Payer la carte") },
-            text = { EditAccountFormContent(payInitialFocus, payAmount, stateHolder, paySourceId)() },
+            text = { PayCardFormContent(payInitialFocus, payAmount, stateHolder, paySourceId)() },
         )
     }
 

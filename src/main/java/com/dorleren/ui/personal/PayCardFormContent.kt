@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.dorleren.ui.common.DropdownField
 import com.dorleren.ui.common.MoneyField
 
-internal class EditAccountFormContent(
+internal class PayCardFormContent(
     private val payFirstFocus: FocusRequester,
     private val amountText: MutableState<String>,
     private val state: State<EditAccountUiState>,
