@@ -374,7 +374,7 @@ internal fun buildLegs(picked: List<Pair<FundSource, String>>): List<SourceLeg> 
 
 /** Creates the installment plan when the form is complete (the keyboard's Done skips the button's
  *  enabled check), then closes the form. */
-internal fun submit(monthly: Double?, term: Int?, vm: AllocationsViewModel, name: MutableState<String>, showAddInstallment: MutableState<Boolean>) {
+internal fun submitInstallment(monthly: Double?, term: Int?, vm: AllocationsViewModel, name: MutableState<String>, showAddInstallment: MutableState<Boolean>) {
     if (name.value.isBlank() || monthly == null || monthly <= 0.0 || term == null || term <= 0) return
     vm.createInstallment(name.value.trim(), monthly, term)
     showAddInstallment.value = false

@@ -60,7 +60,7 @@ internal class AllocationsScreenInstallmentForm(
                 label = { Text("Durée (mois)") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
-                    submit(monthly, term, vm, nameState, showAddInstallmentState)
+                    submitInstallment(monthly, term, vm, nameState, showAddInstallmentState)
                 }),
                 singleLine = true
             )

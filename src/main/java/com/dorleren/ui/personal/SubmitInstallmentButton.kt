@@ -23,7 +23,7 @@ internal class SubmitInstallmentButton(
         // The keys refresh the captured monthly, term and vm. Name and the flag are passed as
         // state holders, so they need no key.
         val onClick = remember(monthly, term, vm) {
-            { submit(monthly, term, vm, name, showAddInstallment) }
+            { submitInstallment(monthly, term, vm, name, showAddInstallment) }
         }
         TextButton(onClick = onClick, enabled = enabled) {
             Text("Ajouter")
