@@ -270,8 +270,8 @@ fun AccountRegisterScreen(
             lockedAccountId = accountId,
             isLoading = state.isLoading,
             errorText = state.error,
-            onSubmit = { _, type, amount, merchant, categoryId, date, note ->
-                model.add(type, amount, merchant, categoryId, date, note)
+            onSubmit = { _, type, amount, personalCategoryId, commonCategoryId, date, description ->
+                model.add(type, amount, personalCategoryId, commonCategoryId, date, description)
             },
             onDismiss = { showAdd = false },
         )
