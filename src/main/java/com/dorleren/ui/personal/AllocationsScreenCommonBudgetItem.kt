@@ -40,7 +40,7 @@ internal class AllocationsScreenCommonBudgetItem(
                         },
                         onSave = { newAmount -> vm.setCommonAmount(newAmount) },
                         // Only while the goal target is still above what is already allocated
-                        goalFillPrevu = state.value.commonGoalTarget?.takeIf { it > state.value.commonAllocated + 0.005 },
+                        goalFillPrevu = state.value.commonGoalTarget.takeIf { it > state.value.commonAllocated + 0.005 },
                         sourcingEnabled = true,
                         commonGoalLines = state.value.commonGoalLines,
                     )
