@@ -26,8 +26,6 @@ import com.dorleren.shared.domain.util.currentMonth
 import com.dorleren.shared.util.errorMessage
 import com.dorleren.ui.di.SessionState
 
-import kotlin.Pair
-
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
