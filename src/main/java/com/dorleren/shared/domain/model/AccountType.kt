@@ -12,3 +12,9 @@ enum class AccountType {
     PLACEMENT,
     CARTE_CREDIT,
 }
+
+/**
+ * Vrai pour les comptes hors budget : placements et cartes de crédit.
+ */
+val AccountType.isOffBudget: Boolean
+    get() = this == AccountType.PLACEMENT || this == AccountType.CARTE_CREDIT
