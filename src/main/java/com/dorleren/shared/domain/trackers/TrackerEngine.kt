@@ -138,14 +138,14 @@ fun dueToday(
                 )
             }
             SchedMode.COUNT -> {
-                val done = countOn(entries, t.id, today)
+                val count = countOn(entries, t.id, today)
                 out.add(
                     DueItem(
                         trackerId = t.id,
                         name = t.name,
                         mode = SchedMode.COUNT,
                         target = t.countTarget ?: 0,
-                        count = done,
+                        count = count,
                         emoji = t.emoji,
                     ),
                 )
@@ -180,12 +180,12 @@ fun dueToday(
  */
 fun partitionDue(items: List<DueItem>): DuePartition {
     // Holds, per tracker, the earliest slot time that is not done.
-    val latestSlot = HashMap<String, kotlinx.datetime.LocalTime>()
+    val earliestSlot = HashMap<String, LocalTime>()
     for (it in items) {
         if (it.mode != SchedMode.SLOTS || it.done) continue
         val t = it.slotTime ?: continue
-        val cur = latestSlot[it.trackerId]
-        if (cur == null || t < cur) latestSlot[it.trackerId] = t
+        val cur = earliestSlot[it.trackerId]
+        if (cur == null || t < cur) earliestSlot[it.trackerId] = t
     }
     val toDo = mutableListOf<DueItem>()
     val done = mutableListOf<DueItem>()
@@ -194,7 +194,7 @@ fun partitionDue(items: List<DueItem>): DuePartition {
         if (it.mode != SchedMode.SLOTS) toDo.add(it) else if (it.done) done.add(it) else {
             // SLOTS non fait : à faire seulement s'il est le créneau non fait
             // le plus tôt du tracker ; les autres ne sont pas retenus.
-            if (it.slotTime == latestSlot[it.trackerId]) toDo.add(it)
+            if (it.slotTime == earliestSlot[it.trackerId]) toDo.add(it)
         }
     }
     return DuePartition(toDo, done)
