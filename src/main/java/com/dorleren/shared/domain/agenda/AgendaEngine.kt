@@ -68,7 +68,7 @@ fun agenda(
     if (semaines <= 0) return emptyList()
     // Both bounds are inclusive, so 2 weeks covers 15 days.
     val fin = addDays(aujourdhui, semaines * 7)
-    val bySrc = mutableMapOf<LocalDate, MutableList<LigneAgenda>>()
+    val byDate = mutableMapOf<LocalDate, MutableList<LigneAgenda>>()
     // mois civils couverts — un rang de 2 semaines à cheval sur fin/début de mois
     // doit voir les événements des DEUX mois, pas seulement le mois d'aujourd'hui.
     val moisList = moisCouverts(aujourdhui, fin)
@@ -81,17 +81,17 @@ fun agenda(
             CalEventKind.VERSEMENT_PERSO -> SourceAgenda.INSTALLMENT
             CalEventKind.DUE_COMMUN -> SourceAgenda.BILL
         }
-        ajouterAgenda(aujourdhui, fin, bySrc, e.date, LigneAgenda(e.id, e.title, IconeAgenda.MONEY, src, e.eventScope, montant = e.amount))
+        ajouterAgenda(aujourdhui, fin, byDate, e.date, LigneAgenda(e.id, e.title, IconeAgenda.MONEY, src, e.eventScope, montant = e.amount))
     }
     // 2. transferts (une par mois couvert)
     for ((y, m) in moisList) for (tr in transfersForMonth(sources, y, m))
-        ajouterAgenda(aujourdhui, fin, bySrc, tr.date, LigneAgenda(tr.id, tr.label, IconeAgenda.TRANSFER, SourceAgenda.TRANSFER, tr.scope, montant = tr.amount))
+        ajouterAgenda(aujourdhui, fin, byDate, tr.date, LigneAgenda(tr.id, tr.label, IconeAgenda.TRANSFER, SourceAgenda.TRANSFER, tr.scope, montant = tr.amount))
     // 3. project targets
     for (p in sources.projects)
-        ajouterAgenda(aujourdhui, fin, bySrc, p.targetDate, LigneAgenda("pr:" + p.id, p.name, IconeAgenda.PROJECT, SourceAgenda.PROJECT, p.scope))
+        ajouterAgenda(aujourdhui, fin, byDate, p.targetDate, LigneAgenda("pr:" + p.id, p.name, IconeAgenda.PROJECT, SourceAgenda.PROJECT, p.scope))
     // 4. project deadlines (pending ones only)
     for (d in sources.deadlines)
-        if (!d.done) ajouterAgenda(aujourdhui, fin, bySrc, d.date, LigneAgenda("dl:" + d.id, d.label + " · " + d.projectName, IconeAgenda.TASK, SourceAgenda.DEADLINE, d.scope))
+        if (!d.done) ajouterAgenda(aujourdhui, fin, byDate, d.date, LigneAgenda("dl:" + d.id, d.label + " · " + d.projectName, IconeAgenda.TASK, SourceAgenda.DEADLINE, d.scope))
     // 5. user events / RDV — occurrences de chaque mois couvert
     for (e in userEvents) for ((y, m) in moisList) for (iso in eventOccurrencesInMonth(e, y, m)) {
         val ligne = LigneAgenda(
@@ -102,11 +102,11 @@ fun agenda(
             eventScope(e),
             heure = formatTime(e.eventTime),
         )
-        ajouterAgenda(aujourdhui, fin, bySrc, iso, ligne)
+        ajouterAgenda(aujourdhui, fin, byDate, iso, ligne)
     }
     // 6. paie, par mois couvert
     if (pay != null) for ((y, m) in moisList) for (iso in payDatesInMonth(pay, y, m))
-        ajouterAgenda(aujourdhui, fin, bySrc, iso, LigneAgenda("pay:$iso", "Paie", IconeAgenda.PAY, SourceAgenda.PAY))
+        ajouterAgenda(aujourdhui, fin, byDate, iso, LigneAgenda("pay:$iso", "Paie", IconeAgenda.PAY, SourceAgenda.PAY))
     // 7. rappels — occurrences de la fenêtre des tâches actives à fenêtre jour
     //    (via la primitive du domaine tâches)
     for (t in tasks) {
@@ -119,11 +119,11 @@ fun agenda(
             // A task with no owner is shown as common and any owned task as personal.
             val sc = if (t.ownerId == null) CalScope.COMMUN else CalScope.PERSO
             // The occurrence end date in the id keeps each occurrence of a task distinct.
-            ajouterAgenda(aujourdhui, fin, bySrc, o.end, LigneAgenda("tk:" + t.id + ":" + o.end, t.name, IconeAgenda.TASK, SourceAgenda.TASK, sc))
+            ajouterAgenda(aujourdhui, fin, byDate, o.end, LigneAgenda("tk:" + t.id + ":" + o.end, t.name, IconeAgenda.TASK, SourceAgenda.TASK, sc))
         }
     }
 
-    return bySrc.entries.sortedBy { it.key }.map { (d, items) ->
+    return byDate.entries.sortedBy { it.key }.map { (d, items) ->
         // timed first (sorted by hour), untimed last
         JourAgenda(d, items.sortedBy { it.heure ?: "99" })
     }
@@ -133,13 +133,13 @@ fun agenda(
 private fun ajouterAgenda(
     aujourdhui: LocalDate,
     fin: LocalDate,
-    bySrc: MutableMap<LocalDate, MutableList<LigneAgenda>>,
+    byDate: MutableMap<LocalDate, MutableList<LigneAgenda>>,
     date: LocalDate,
     item: LigneAgenda,
 ) {
     // Month-based sources return whole months, so dates outside the window are dropped here.
     if (date < aujourdhui || date > fin) return
-    bySrc.getOrPut(date) { mutableListOf() }.add(item)
+    byDate.getOrPut(date) { mutableListOf() }.add(item)
 }
 
 /**
