@@ -29,7 +29,9 @@ import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.todayIn
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -105,10 +107,10 @@ class TrackerController {
     /* ───── Notifications locales ───── */
 
     /** Rappels planifiables sur [days] jours à partir d'aujourd'hui. */
-    suspend fun notificationsToSchedule(days: Int): List<com.dorleren.shared.trackers.ScheduledTrackerNote> {
+    suspend fun notificationsToSchedule(days: Int): List<ScheduledTrackerNote> {
         val today = Clock.System.todayIn(tz)
         val currentTrackers = trackers()
-        val notes = ArrayList<com.dorleren.shared.trackers.ScheduledTrackerNote>()
+        val notes = ArrayList<ScheduledTrackerNote>()
         // days of zero or less yields an empty list; offset 0 is today. All notes of one day share
         // the date as key.
         repeat(days) { offset ->
@@ -116,7 +118,7 @@ class TrackerController {
             // One note per reminder time, e.g. labels ["Eau", "Pilule"] become "Eau · Pilule".
             for ((time, labelsOfDay) in reminderTimesForDay(currentTrackers, day)) {
                 notes.add(
-                    com.dorleren.shared.trackers.ScheduledTrackerNote(
+                    ScheduledTrackerNote(
                         dateISO = day.toString(),
                         hour = time.hour,
                         minute = time.minute,
@@ -186,9 +188,9 @@ class TrackerController {
                     put("at", nowIso())
                     // JsonNull keeps the key present with a null value instead of leaving it out
                     // of the row.
-                    put("level", level?.let { kotlinx.serialization.json.JsonPrimitive(it) } ?: kotlinx.serialization.json.JsonNull)
-                    put("value", value?.let { kotlinx.serialization.json.JsonPrimitive(it) } ?: kotlinx.serialization.json.JsonNull)
-                    put("note", note?.let { kotlinx.serialization.json.JsonPrimitive(it) } ?: kotlinx.serialization.json.JsonNull)
+                    put("level", level?.let { JsonPrimitive(it) } ?: JsonNull)
+                    put("value", value?.let { JsonPrimitive(it) } ?: JsonNull)
+                    put("note", note?.let { JsonPrimitive(it) } ?: JsonNull)
                 },
             ),
         )
@@ -237,12 +239,12 @@ class TrackerController {
             put("name", name.trim())
             put("kind", kind)
             // A blank emoji is stored as null, like a missing one.
-            put("emoji", if (emoji.isNullOrBlank()) kotlinx.serialization.json.JsonNull else kotlinx.serialization.json.JsonPrimitive(emoji))
-            put("sched_mode", if (isPlanned && schedMode != null) kotlinx.serialization.json.JsonPrimitive(schedMode) else kotlinx.serialization.json.JsonNull)
+            put("emoji", if (emoji.isNullOrBlank()) JsonNull else JsonPrimitive(emoji))
+            put("sched_mode", if (isPlanned && schedMode != null) JsonPrimitive(schedMode) else JsonNull)
             put(
                 "sched_days",
                 when {
-                    !isPlanned -> kotlinx.serialization.json.JsonNull
+                    !isPlanned -> JsonNull
                     weekdays != null && weekdays.isNotEmpty() -> buildJsonObject {
                         put("mode", "weekdays")
                         // Weekdays [1, 3, 5] give {"mode":"weekdays","days":[1,3,5]}; null or
@@ -264,12 +266,12 @@ class TrackerController {
                             put("time", slotTimes[i])
                         })
                     }
-                } else kotlinx.serialization.json.JsonNull,
+                } else JsonNull,
             )
-            put("count_target", if (isPlanned && schedMode == "COUNT" && countTarget != null) kotlinx.serialization.json.JsonPrimitive(countTarget) else kotlinx.serialization.json.JsonNull)
-            put("interval_hours", if (isPlanned && schedMode == "INTERVAL" && intervalHours != null) kotlinx.serialization.json.JsonPrimitive(intervalHours) else kotlinx.serialization.json.JsonNull)
-            put("scale_max", if (kind == "EVENT" && scaleMax != null) kotlinx.serialization.json.JsonPrimitive(scaleMax) else kotlinx.serialization.json.JsonNull)
-            put("unit", if (kind == "MEASURE" && !unit.isNullOrBlank()) kotlinx.serialization.json.JsonPrimitive(unit) else kotlinx.serialization.json.JsonNull)
+            put("count_target", if (isPlanned && schedMode == "COUNT" && countTarget != null) JsonPrimitive(countTarget) else JsonNull)
+            put("interval_hours", if (isPlanned && schedMode == "INTERVAL" && intervalHours != null) JsonPrimitive(intervalHours) else JsonNull)
+            put("scale_max", if (kind == "EVENT" && scaleMax != null) JsonPrimitive(scaleMax) else JsonNull)
+            put("unit", if (kind == "MEASURE" && !unit.isNullOrBlank()) JsonPrimitive(unit) else JsonNull)
         }
     }
 
