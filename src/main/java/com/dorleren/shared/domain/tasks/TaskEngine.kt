@@ -370,7 +370,7 @@ fun nextAppearance(
 ): NextAppearance? {
     if (!task.isActive) return null
     // 800 days reaches the next window for cadences up to two years.
-    val horizon = addDays(today, 700 + 100)
+    val horizon = addDays(today, 800)
     for (occ in occurrencesInRange(task, today, horizon, weekStart)) {
         if (occ.end < today || isDone(task, occ, completions) != null) continue
         val week = if (task.cadenceUnit == CadenceUnit.WEEK)
