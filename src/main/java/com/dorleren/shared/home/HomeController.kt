@@ -71,7 +71,7 @@ class HomeController {
                 label = rule.label,
                 // Montant SEULEMENT en format d'affichage, jamais arithmétique.
                 amountLabel = if (rule.isVariable || rule.amount == null) "montant variable"
-                else MoneyInput((rule.amount.toDouble() * 100).roundToLong()).formatted(),
+                else MoneyInput((rule.amount * 100).roundToLong()).formatted(),
                 scopeCommon = rule.scopeCommon,
             )
         }
